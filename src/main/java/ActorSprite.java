@@ -253,7 +253,7 @@ public class ActorSprite {
     public void computeDepth(int idx) {
         // Example with halfOffset 16 and blocksAcross 20: position (40, 50) gives tile 3*20 + 2 =
         // 62. The byte cast wraps tile indices above 127.
-        entityStates[idx][2] = (byte) ((positions[idx][1] / map.halfOffset * map.blocksAcross)
+        entityStates[idx][2] = (byte) ((positions[idx][1] / map.halfOffset * map.blocksX)
                                        + (positions[idx][0] / map.halfOffset));
     }
 
@@ -267,7 +267,7 @@ public class ActorSprite {
             this.cameraX = game.camX;
             this.cameraY = game.camY;
             for(int i = 0; i < 3*2; i++)
-                rowIndices[i] = game.rowIndices[i];
+                rowIndices[i] = game.visibleBlocks[i];
         }
         this.g = g;
         frameCounter++;

@@ -550,8 +550,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				guiImage = ImageLoader.loadImage("/gui.png");
 				itemImage = ImageLoader.loadImage("/game.pf1.png");
 				actors.allocate(20);
-				actors.loadGraphics(0);
-				actors.loadGraphics(1);
+				actors.loadFrames(0);
+				actors.loadFrames(1);
 				// Spawns the player as actor 0. The rest of the class reads positions[0] and
 				// entityStates[0] as the player.
 				actors.spawn(0, 40, 4, 80, 400, 1, null);
@@ -1189,8 +1189,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		boosted = false;
 		paused = false;
 		if (level != null) {
-			level.lastEvent = -1;
-			level.lastTrigger = -1;
+			level.hitIndex = -1;
+			level.hitLayer = -1;
 		}
 	}
 
@@ -1660,7 +1660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		actors.resetAll();
 
 		if (map == 6) {
-			actors.loadGraphics(3);
+			actors.loadFrames(3);
 		}
 
 		stopSound();
@@ -1669,7 +1669,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		terrain = 0;
 		mapEntered = true;
 		mapFlag = false;
-		actors.loadGraphics(1);
+		actors.loadFrames(1);
 		attackDelay = 0;
 		radarRate = 0;
 		shielded = false;
@@ -1959,7 +1959,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void updateCharacterFx() {
 
-		int boss = actors.bossId;
+		int boss = actors.targetId;
 		// When the boss gets low these bytes run as a script of op indices (the signed values
 		// stand for 131, 130, 133, 134, 132).
 		byte[] coords = { -120, -126, -125, -123, -124 };
@@ -1974,7 +1974,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (progress == 36) {
 				actors.entityStates[boss][6] = 120;
 				actors.entityStates[boss][6] = 120;
-				actors.actorData[boss][5] = 0;
+				actors.entityCounters[boss][5] = 0;
 			}
 
 			if (progress == 38) {
@@ -1985,13 +1985,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						&& actors.entityStates[boss][6] > 80) {
 					loadActorSet(0);
 					actors.entityStates[boss][6] = 80;
-					actors.actorData[boss][6] = 50;
+					actors.entityCounters[boss][6] = 50;
 				}
 				if (actors.entityStates[boss][6] < 60
 						&& actors.entityStates[boss][6] > 40) {
 					loadActorSet(1);
 					actors.entityStates[boss][6] = 40;
-					actors.actorData[boss][6] = 80;
+					actors.entityCounters[boss][6] = 80;
 				}
 				if (actors.entityStates[boss][6] < 30) {
 					setOps(coords);
@@ -2039,7 +2039,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (deathTimer == 0) {
 				gameOver = true;
 				level.hitLayer = 0;
-				level.eventIndex = deathEvent;
+				level.hitIndex = deathEvent;
 				level.loadHitData();
 				setOps(level.extraData);
 			}
@@ -2061,8 +2061,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		do {
 			id = actors.findAt(x, y, width, height);
 			if (id > 0
-					&& (!flee || actors.bossId == -1 || id != actors.bossId)
-					&& (!flee || id != actors.keyActor && id != actors.playerId)) {
+					&& (!flee || actors.targetId == -1 || id != actors.targetId)
+					&& (!flee || id != actors.selectedId && id != actors.playerId)) {
 				if (mapIndex == 2) {
 					if (progress != 29) {
 						savedProgress = progress;
@@ -2258,12 +2258,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 						if (!actors.tickTimer(id)) {
 
-							if (actors.actorData[id][7] > 0) {
-								actors.actorData[id][7]--;
+							if (actors.entityCounters[id][7] > 0) {
+								actors.entityCounters[id][7]--;
 							}
 
 							int direction;
-							if (actors.actorData[id][7] == 0) {
+							if (actors.entityCounters[id][7] == 0) {
 								direction = actors.directionTo(id);
 							} else {
 								direction = -1;
@@ -2280,7 +2280,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										int slot = id + random.nextInt() % 2;
 										actors.setPosFrame(id, actors.positions[0][0] + bigSteps[slot << 1 & 7],
 												actors.positions[0][1] + bigSteps[(slot << 1) + 1 & 7]);
-										actors.actorData[id][7] = 25;
+										actors.entityCounters[id][7] = 25;
 										actors.setTimer(id, 5);
 									} else {
 										actors.setTimer(id, 10);
@@ -2295,7 +2295,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									damageArea(actors.positions[0][0] - 128, actors.positions[0][1] - 128, 256, 256);
 								}
 
-								if (actors.actorData[id][7] == 0 && actors.actorData[id][5] > 0
+								if (actors.entityCounters[id][7] == 0 && actors.entityCounters[id][5] > 0
 										&& (frame & 7) == (id & 7)) {
 
 									actors.setPosFrame(id, actors.positions[0][0] + steps[id << 1 & 7],
@@ -2391,7 +2391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											&& progress <= (level.blockObjects[0][event][4] & 0xff)) {
 										keyCode = 0;
 										level.hitLayer = 0;
-										level.eventIndex = event;
+										level.hitIndex = event;
 										level.loadHitData();
 										setOps(level.extraData);
 										return;
@@ -2399,7 +2399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 							}
 
-							if (actors.keyActor == id) {
+							if (actors.selectedId == id) {
 								progress = 70;
 							}
 
@@ -2414,7 +2414,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										&& progress >= level.blockObjects[0][event][3]
 										&& progress <= (level.blockObjects[0][event][4] & 0xff)) {
 									level.hitLayer = 0;
-									level.eventIndex = event;
+									level.hitIndex = event;
 									level.loadHitData();
 									setOps(level.extraData);
 									return;
@@ -2459,25 +2459,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// work out which map blocks are on screen
-		firstBlock = camY / level.blockPixels * level.blocksAcross + camX / level.blockPixels;
-		blockOffsetX = -(camX % level.blockPixels);
-		blockOffsetY = -(camY % level.blockPixels);
+		firstBlock = camY / level.halfOffset * level.blocksX + camX / level.halfOffset;
+		blockOffsetX = -(camX % level.halfOffset);
+		blockOffsetY = -(camY % level.halfOffset);
 		visibleBlocks[0] = firstBlock;
-		visibleBlocks[1] = level.blocksAcross == 1 ? -1 : visibleBlocks[0] + 1;
-		visibleBlocks[2] = level.blocksDown == 1 ? -1 : firstBlock + level.blocksAcross;
+		visibleBlocks[1] = level.blocksX == 1 ? -1 : visibleBlocks[0] + 1;
+		visibleBlocks[2] = level.blocksY == 1 ? -1 : firstBlock + level.blocksX;
 		visibleBlocks[3] = visibleBlocks[1] >= 0 && visibleBlocks[2] >= 0 ? visibleBlocks[2] + 1 : -1;
-		visibleBlocks[4] = visibleBlocks[2] < 0 ? visibleBlocks[0] + level.blocksAcross
-				: visibleBlocks[2] + level.blocksAcross;
-		visibleBlocks[5] = visibleBlocks[3] < 0 ? visibleBlocks[1] + level.blocksAcross
-				: visibleBlocks[3] + level.blocksAcross;
+		visibleBlocks[4] = visibleBlocks[2] < 0 ? visibleBlocks[0] + level.blocksX
+				: visibleBlocks[2] + level.blocksX;
+		visibleBlocks[5] = visibleBlocks[3] < 0 ? visibleBlocks[1] + level.blocksX
+				: visibleBlocks[3] + level.blocksX;
 		for (int i = 0; i < 6; i++) {
-			if (visibleBlocks[i] >= level.blocksAcross * level.blocksDown) {
+			if (visibleBlocks[i] >= level.blocksX * level.blocksY) {
 				visibleBlocks[i] = -1;
 			}
 		}
 
 		if (!mapHidden) {
-			level.drawBackground(graphics, camX, camY, shakeX, shakeY);
+			level.drawMap(graphics, camX, camY, shakeX, shakeY);
 		}
 
 		// The camera is moved by the shake only for drawing and is put back below, so game logic
@@ -2489,15 +2489,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			blockOffsetY -= shakeY;
 		}
 
-		level.drawTiles(graphics, this);
-		actors.beginDraw(graphics, this);
+		level.setCamera(graphics, this);
+		actors.captureCamera(graphics, this);
 		// -16 sets the high nibble of the player's [10] while the power is on. hasTargetIn treats
 		// only the low nibble as an effect.
 		actors.entityStates[0][10] = powerActive ? (byte) -16 : (byte) 0;
 		if ((deathTimer & 1) == 1) {
 			actors.entityStates[0][2] = -1;
 		}
-		actors.sortActors();
+		actors.sortNearby();
 		if ((deathTimer & 1) == 1) {
 			actors.computeDepth(0);
 		}
@@ -2515,16 +2515,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Merges the block sprites and the actors of one row in order of depth, so closer
 				// objects are drawn last. The top nibble of each sprite byte times 16 is compared
 				// with the actor's y within the block.
-				for (int step = 0; step < total + actors.rowCounts[row]; step++) {
+				for (int step = 0; step < total + actors.sortedCount[row]; step++) {
 					if (counts[0] + counts[1] == total) {
-						actors.drawActor(actors.rowActors[row][actorPos]);
+						actors.draw(actors.sortedIndices[row][actorPos]);
 						actorPos++;
-					} else if (actorPos == actors.rowCounts[row]) {
+					} else if (actorPos == actors.sortedCount[row]) {
 						if (counts[0] < level.blockSprites[visibleBlocks[left]].length >> 1) {
-							level.drawBlockSprite(counts[0], visibleBlocks[left], left, false);
+							level.drawSprite(counts[0], visibleBlocks[left], left, false);
 							counts[0]++;
 						} else if (counts[1] < level.blockSprites[visibleBlocks[right]].length >> 1) {
-							level.drawBlockSprite(counts[1], visibleBlocks[right], right, false);
+							level.drawSprite(counts[1], visibleBlocks[right], right, false);
 							counts[1]++;
 						}
 					} else {
@@ -2538,11 +2538,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									< (level.blockSprites[visibleBlocks[right]][counts[1] << 1] & 0xf) ? 0 : 1;
 						}
 						if ((level.blockSprites[visibleBlocks[left + side]][counts[side] << 1] & 0xf) << 4
-								< actors.positions[actors.rowActors[row][actorPos]][1] % level.blockPixels) {
-							level.drawBlockSprite(counts[side], visibleBlocks[left + side], left + side, false);
+								< actors.positions[actors.sortedIndices[row][actorPos]][1] % level.halfOffset) {
+							level.drawSprite(counts[side], visibleBlocks[left + side], left + side, false);
 							counts[side]++;
 						} else {
-							actors.drawActor(actors.rowActors[row][actorPos]);
+							actors.draw(actors.sortedIndices[row][actorPos]);
 							actorPos++;
 						}
 					}
@@ -2551,19 +2551,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int actorPos = 0;
 				counts[0] = 0;
 				int total = level.blockSprites[visibleBlocks[left]].length >> 1;
-				for (int step = 0; step < total + actors.rowCounts[row]; step++) {
+				for (int step = 0; step < total + actors.sortedCount[row]; step++) {
 					if (counts[0] == total) {
-						actors.drawActor(actors.rowActors[left >> 1][actorPos]);
+						actors.draw(actors.sortedIndices[left >> 1][actorPos]);
 						actorPos++;
-					} else if (actorPos == actors.rowCounts[left >> 1]) {
-						level.drawBlockSprite(counts[0], visibleBlocks[left], left, false);
+					} else if (actorPos == actors.sortedCount[left >> 1]) {
+						level.drawSprite(counts[0], visibleBlocks[left], left, false);
 						counts[0]++;
 					} else if ((level.blockSprites[visibleBlocks[left]][counts[0] << 1] & 0xf) << 4
-							< actors.positions[actors.rowActors[row][actorPos]][1] % level.blockPixels) {
-						level.drawBlockSprite(counts[0], visibleBlocks[left], left, false);
+							< actors.positions[actors.sortedIndices[row][actorPos]][1] % level.halfOffset) {
+						level.drawSprite(counts[0], visibleBlocks[left], left, false);
 						counts[0]++;
 					} else {
-						actors.drawActor(actors.rowActors[row][actorPos]);
+						actors.draw(actors.sortedIndices[row][actorPos]);
 						actorPos++;
 					}
 				}
@@ -2571,19 +2571,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		if (visibleBlocks[4] >= 0) {
-			for (int i = 0; i < actors.rowCounts[2]; i++) {
-				actors.drawActor(actors.rowActors[2][i]);
+			for (int i = 0; i < actors.sortedCount[2]; i++) {
+				actors.draw(actors.sortedIndices[2][i]);
 			}
 		}
 
-		level.finishDraw();
+		level.drawBlocks();
 
 		if (terrain == 1) {
-			actors.actorData[0][5] = 50;
+			actors.entityCounters[0][5] = 50;
 		} else if (terrain == 2) {
-			actors.actorData[0][5] = 60;
+			actors.entityCounters[0][5] = 60;
 		} else {
-			actors.actorData[0][5] = 0;
+			actors.entityCounters[0][5] = 0;
 		}
 
 		if (markerOn) {
@@ -2823,16 +2823,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			camY = 0;
 		}
 
-		if (camY + viewHeight >= level.pixelHeight - 1) {
-			camY = level.pixelHeight - viewHeight - 1;
+		if (camY + viewHeight >= level.mapPixelHeight - 1) {
+			camY = level.mapPixelHeight - viewHeight - 1;
 		}
 
 		if (camX < 0) {
 			camX = 0;
 		}
 
-		if (camX + viewWidth >= level.pixelWidth - 1) {
-			camX = level.pixelWidth - viewWidth - 1;
+		if (camX + viewWidth >= level.mapPixelWidth - 1) {
+			camX = level.mapPixelWidth - viewWidth - 1;
 		}
 	}
 
@@ -3974,7 +3974,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						int row = level.hitTileY / level.tileSize;
 						int tileX = level.hitTileX - column * level.tileSize;
 						int tileY = level.hitTileY - row * level.tileSize;
-						int block = row * level.blocksAcross + column;
+						int block = row * level.blocksX + column;
 
 						byte[] oldSprites = level.blockSprites[block];
 
@@ -4007,7 +4007,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Each entry is 3 bytes: x and y bytes that each hold a block number in the
 					// top nibble and a tile within the block in the bottom nibble, then the sprite
 					// id. The pair is stored as the (x,y) byte and then the id.
-					int block = ((op[i * 3 + 3] & 0xf0) >> 4) * level.blocksAcross + ((op[i * 3 + 2] & 0xf0) >> 4);
+					int block = ((op[i * 3 + 3] & 0xf0) >> 4) * level.blocksX + ((op[i * 3 + 2] & 0xf0) >> 4);
 					byte[] oldSprites = level.blockSprites[block];
 					level.blockSprites[block] = new byte[oldSprites.length + 2];
 					System.arraycopy(oldSprites, 0, level.blockSprites[block], 0, oldSprites.length);
@@ -4021,7 +4021,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 7: {
 				// remove block sprites
 				for (int i = 0; i < op[1]; i++) {
-					int block = ((op[i * 3 + 3] & 0xf0) >> 4) * level.blocksAcross + ((op[i * 3 + 2] & 0xf0) >> 4);
+					int block = ((op[i * 3 + 3] & 0xf0) >> 4) * level.blocksX + ((op[i * 3 + 2] & 0xf0) >> 4);
 					byte[] oldSprites = level.blockSprites[block];
 					int pos = 0;
 					// The match key here is read from 2-byte offsets, while the block comes from
@@ -4102,7 +4102,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				continue;
 			case 16: {
 				// disable a block object
-				int block = ((op[2] & 0xf0) >> 4) * level.blocksAcross + ((op[1] & 0xf0) >> 4);
+				int block = ((op[2] & 0xf0) >> 4) * level.blocksX + ((op[1] & 0xf0) >> 4);
 				int pos = 0;
 				while (pos < level.blockObjects[block].length
 						&& level.blockObjects[block][pos][0] != (byte) (((op[1] & 0xf) << 4) + (op[2] & 0xf)))
@@ -4163,12 +4163,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (actors.mode == 2) {
 					actors.entityStates[actors.playerId][10] = 0;
 					actors.entityStates[actors.playerId][6] = 120;
-					actors.actorData[actors.playerId][5] = 1;
+					actors.entityCounters[actors.playerId][5] = 1;
 					actors.playerId = -1;
 					continue;
 				}
 				actors.mode = 1;
-				actors.modeTimer = 90;
+				actors.budget = 90;
 				progress = 65;
 				continue;
 			case 31:

@@ -231,12 +231,12 @@ public class TileMap
         {
             cameraX = gamecanvas.camX;
             cameraY = gamecanvas.camY;
-            cameraXOffset = gamecanvas.subCellX;
-            cameraYOffset = gamecanvas.subCellY;
-            blockIndices[0] = gamecanvas.rowIndices[0];
-            blockIndices[1] = gamecanvas.rowIndices[1];
-            blockIndices[2] = gamecanvas.rowIndices[2];
-            blockIndices[3] = gamecanvas.rowIndices[3];
+            cameraXOffset = gamecanvas.blockOffsetX;
+            cameraYOffset = gamecanvas.blockOffsetY;
+            blockIndices[0] = gamecanvas.visibleBlocks[0];
+            blockIndices[1] = gamecanvas.visibleBlocks[1];
+            blockIndices[2] = gamecanvas.visibleBlocks[2];
+            blockIndices[3] = gamecanvas.visibleBlocks[3];
         }
         graphics = g;
     }

@@ -1,0 +1,137 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged MIDlet in MicroEmulator without a window (record stores in memory), stops
+ * the game thread and then drives the canvas frame by frame: keys in, paint and update, state
+ * read back through reflection, as the game classes live in MicroEmulator's MIDlet class loader.
+ */
+public abstract class MidletHarness
+{
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3,
+            RIGHT = -4, FIRE = 53, STAR = 42;
+
+    protected MIDlet midlet;
+    protected Object game;
+    protected Graphics graphics;
+
+    @Before
+    public void start() throws Exception
+    {
+        Headless.main(new String[] {"--appclasspath", "target/game.jar", "CMIDlet", "--propertiesjad", "game.jad"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 100 && (game == null || !(Boolean) get("running")); i++)
+        {
+            Thread.sleep(50);
+            game = midlet.getClass().getField("game").get(null);
+        }
+        set("running", false);
+        Thread.sleep(400);
+        graphics = Image.createImage(176, 220).getGraphics();
+    }
+
+    /** Paints one frame and runs one update, as the game thread does. */
+    protected void tick() throws Exception
+    {
+        call("paint", graphics);
+        call("update");
+    }
+
+    protected void ticks(int n) throws Exception
+    {
+        for (int i = 0; i < n; i++)
+            tick();
+    }
+
+    /** A key pressed and released between two frames. */
+    protected void press(int key) throws Exception
+    {
+        call("keyPressed", key);
+        call("keyReleased", key);
+        tick();
+    }
+
+    protected void press(int... keys) throws Exception
+    {
+        for (int key : keys)
+            press(key);
+    }
+
+    /** Runs the intro through to the main menu. */
+    protected void toMenu() throws Exception
+    {
+        while ((Integer) get("state") != 11)
+            tick();
+        tick();
+    }
+
+    protected Object get(String name) throws Exception
+    {
+        return get(game, name);
+    }
+
+    protected void set(String name, Object value) throws Exception
+    {
+        set(game, name, value);
+    }
+
+    protected Object get(Object target, String name) throws Exception
+    {
+        Field field = field(target, name);
+        return field.get(target);
+    }
+
+    protected void set(Object target, String name, Object value) throws Exception
+    {
+        field(target, name).set(target, value);
+    }
+
+    protected int at(Object array, int... index)
+    {
+        for (int i = 0; i < index.length - 1; i++)
+            array = Array.get(array, index[i]);
+        return ((Number) Array.get(array, index[index.length - 1])).intValue();
+    }
+
+    protected Object call(String name, Object... args) throws Exception
+    {
+        return call(game, name, args);
+    }
+
+    protected Object call(Object target, String name, Object... args) throws Exception
+    {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass())
+            for (Method method : type.getDeclaredMethods())
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length)
+                {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
+        throw new NoSuchMethodException(name);
+    }
+
+    private Field field(Object target, String name) throws Exception
+    {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (; type != null; type = type.getSuperclass())
+            try
+            {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            }
+            catch (NoSuchFieldException e)
+            {
+            }
+        throw new NoSuchFieldException(name);
+    }
+}

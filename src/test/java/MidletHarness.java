@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -72,6 +74,80 @@ public abstract class MidletHarness
         while ((Integer) get("state") != 11)
             tick();
         tick();
+    }
+
+    /** From the menu: NEW GAME, the rules read to the end, then map 0 entered. */
+    protected void newGame() throws Exception
+    {
+        toMenu();
+        press(FIRE);
+        tick();
+        while (((Integer) get("scrollFlags") & 2) != 0)
+            press(DOWN);
+        press(FIRE);
+        tick();
+    }
+
+    /** Plays frames until the running script ends, paging dialogs and panels with fire. */
+    protected void finishScript() throws Exception
+    {
+        for (int i = 0; i < 400 && (Byte) get("scriptPos") >= 0; i++)
+        {
+            int overlay = (Integer) get("overlay");
+            if (overlay == 5 && ((Integer) get("scrollFlags") & 2) != 0)
+                press(DOWN);
+            else if (overlay == 5 || overlay == 7)
+                press(FIRE);
+            else
+                tick();
+        }
+        assertEquals("script ended", -1, (byte) (Byte) get("scriptPos"));
+    }
+
+    protected Object actors() throws Exception
+    {
+        return get("actors");
+    }
+
+    /** Entity state byte (ActorSprite.entityStates) of a slot. */
+    protected int state(int slot, int index) throws Exception
+    {
+        return at(get(actors(), "entityStates"), slot, index);
+    }
+
+    protected int counter(int slot, int index) throws Exception
+    {
+        return at(get(actors(), "entityCounters"), slot, index);
+    }
+
+    protected int x(int slot) throws Exception
+    {
+        return at(get(actors(), "positions"), slot, 0);
+    }
+
+    protected int y(int slot) throws Exception
+    {
+        return at(get(actors(), "positions"), slot, 1);
+    }
+
+    protected void moveTo(int slot, int x, int y, int facing) throws Exception
+    {
+        short[] position = ((short[][]) get(actors(), "positions"))[slot];
+        position[0] = (short) x;
+        position[1] = (short) y;
+        ((byte[][]) get(actors(), "entityStates"))[slot][1] = (byte) facing;
+        call(actors(), "computeDepth", slot);
+    }
+
+    /** Live people (not the player), in slot order. */
+    protected java.util.List<Integer> people() throws Exception
+    {
+        java.util.List<Integer> live = new java.util.ArrayList<Integer>();
+        byte[][] states = (byte[][]) get(actors(), "entityStates");
+        for (int slot = 1; slot < states.length; slot++)
+            if (states[slot][0] < 0)
+                live.add(slot);
+        return live;
     }
 
     protected Object get(String name) throws Exception

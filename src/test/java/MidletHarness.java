@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import static org.junit.Assert.assertEquals;
 
@@ -74,6 +75,15 @@ public abstract class MidletHarness
         while ((Integer) get("state") != 11)
             tick();
         tick();
+    }
+
+    /** Keeps an 11-byte save record in store "Z", as saveGame writes it. */
+    protected void seedSave(int progress, int map, int x, int y, int items, int chapter, int ammo) throws Exception
+    {
+        RecordStore store = RecordStore.openRecordStore("Z", true);
+        byte[] save = {(byte) progress, (byte) map, 40, 40, 12, 8, (byte) x, (byte) y, (byte) items, (byte) chapter, (byte) ammo};
+        store.addRecord(save, 0, save.length);
+        store.closeRecordStore();
     }
 
     /** From the menu: NEW GAME, the rules read to the end, then map 0 entered. */

@@ -59,10 +59,7 @@ public class PlayTest extends MidletHarness
     @Test
     public void continueEntersTheSavedMapWhereTheSaveLeftThePlayer() throws Exception
     {
-        RecordStore store = RecordStore.openRecordStore("Z", true);
-        byte[] save = {1, 0, 40, 40, 12, 8, 12, 3, (byte) 0x80, 0, 12};
-        store.addRecord(save, 0, save.length);
-        store.closeRecordStore();
+        seedSave(1, 0, 12, 3, 0x80, 0, 12);
         toMenu();
         press(FIRE);
         tick();

@@ -8,14 +8,6 @@ import org.microemu.MIDletBridge;
 /** J1-J9: start, intro, main menu and its entries. */
 public class StartMenuTest extends MidletHarness
 {
-    private void seedSave(int progress, int map, int x, int y, int items, int chapter, int ammo) throws Exception
-    {
-        RecordStore store = RecordStore.openRecordStore("Z", true);
-        byte[] save = {(byte) progress, (byte) map, 40, 40, 12, 8, (byte) x, (byte) y, (byte) items, (byte) chapter, (byte) ammo};
-        store.addRecord(save, 0, save.length);
-        store.closeRecordStore();
-    }
-
     private boolean themePlaying() throws Exception
     {
         return (Boolean) get(((Object[]) get("sounds"))[1], "playing");

@@ -86,8 +86,8 @@ public abstract class MidletHarness
         store.closeRecordStore();
     }
 
-    /** From the menu: NEW GAME, the rules read to the end, then map 0 entered. */
-    protected void newGame() throws Exception
+    /** From the menu: NEW GAME and the rules read to the end, which requests map 0. */
+    protected void chooseNewGame() throws Exception
     {
         toMenu();
         press(FIRE);
@@ -95,6 +95,12 @@ public abstract class MidletHarness
         while (((Integer) get("scrollFlags") & 2) != 0)
             press(DOWN);
         press(FIRE);
+    }
+
+    /** A new game with map 0 entered. */
+    protected void newGame() throws Exception
+    {
+        chooseNewGame();
         tick();
     }
 

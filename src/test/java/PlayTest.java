@@ -34,12 +34,7 @@ public class PlayTest extends MidletHarness
     @Test
     public void newGameEntersMapZeroAndRunsItsIntro() throws Exception
     {
-        toMenu();
-        press(FIRE);
-        tick();
-        while (((Integer) get("scrollFlags") & 2) != 0)
-            press(DOWN);
-        press(FIRE);
+        chooseNewGame();
         assertEquals(true, get("loading"));
         assertEquals(false, get("quickLoad"));
         tick();

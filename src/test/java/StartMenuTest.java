@@ -97,13 +97,14 @@ public class StartMenuTest extends MidletHarness
     {
         toMenu();
         press(FIRE);
+        tick();
         assertEquals(1, get("menuOverlay"));
+        assertEquals("the rules are longer than the box", 2, (Integer) get("scrollFlags") & 2);
         press(FIRE);
-        assertEquals("the rules are longer than the box", 1, get("menuOverlay"));
-        for (int i = 0; i < 10 && ((Integer) get("scrollFlags") & 2) != 0; i++)
-            press(DOWN);
-        assertTrue((Integer) get("scrollLine") > 0);
-        press(FIRE);
+        assertEquals("fire waits for the end of the rules", 1, get("menuOverlay"));
+        press(DOWN);
+        assertEquals(1, get("scrollLine"));
+        chooseNewGame();
         assertEquals(20, get("state"));
         assertEquals(0, get("pendingMap"));
         assertEquals("CHAPTER ONE/THE DOCKS", get("chapterTitle"));

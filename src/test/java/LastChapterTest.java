@@ -5,11 +5,6 @@ import org.junit.Test;
 /** J23, J24, J26 and J27: the companion, the boss in the rain and the ending. */
 public class LastChapterTest extends MidletHarness
 {
-    private int tile(int t)
-    {
-        return t * 16 + 8;
-    }
-
     /** CONTINUE from a save on the given map, its start script played through. */
     private void continueOn(int map, int x, int y, int chapter) throws Exception
     {

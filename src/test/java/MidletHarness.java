@@ -125,6 +125,12 @@ public abstract class MidletHarness
         return get("actors");
     }
 
+    /** The pixel centre of a map tile. */
+    protected int tile(int t)
+    {
+        return t * 16 + 8;
+    }
+
     /** Entity state byte (ActorSprite.entityStates) of a slot. */
     protected int state(int slot, int index) throws Exception
     {

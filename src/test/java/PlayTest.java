@@ -14,11 +14,6 @@ public class PlayTest extends MidletHarness
         finishScript();
     }
 
-    private int tile(int t)
-    {
-        return t * 16 + 8;
-    }
-
     private boolean[] items() throws Exception
     {
         return (boolean[]) get("items");

@@ -5,11 +5,6 @@ import org.junit.Test;
 /** The rules the play jobs rest on: collision, sight, hit ranges, waypoints, radar and script waits. */
 public class RulesTest extends MidletHarness
 {
-    private int tile(int t)
-    {
-        return t * 16 + 8;
-    }
-
     /** Map 0 entered, its intro played, and its people cleared. */
     private Object emptyMap() throws Exception
     {

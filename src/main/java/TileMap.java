@@ -143,8 +143,8 @@ public class TileMap
 
             inputstream.close();
             inputstream = null;
-            // Images are reloaded only when the set or resolution changes, so revisiting the same
-            // set keeps the decoded image.
+            // Images are reloaded only when the set or resolution changes, or after unload, so
+            // revisiting the same set in play keeps the decoded image.
             if(loadedSet != setIndex || lastLowRes != lowRes)
             {
                 tileImage = null;
@@ -221,6 +221,8 @@ public class TileMap
         blockObjects = (byte[][][])null;
         tileImage = null;
         spriteImage = null;
+        loadedSet = -1;
+        loadedVariant = -1;
     }
 
     public void setCamera(Graphics g, GameCanvas gamecanvas)

@@ -61,6 +61,12 @@ public class PlayTest extends MidletHarness
         assertEquals(3, people().size());
         // the door of the storeroom is open on a return
         assertEquals(0, ((byte[][]) get(get("level"), "blockSprites"))[5].length);
+        // back to the menu through the pause menu, then CONTINUE into the same tile set again
+        press(LEFT_SOFT, UP, UP, FIRE, RIGHT_SOFT);
+        assertEquals(11, get("state"));
+        press(FIRE);
+        ticks(3);
+        assertEquals(tile(12), x(0));
     }
 
     @Test
@@ -240,6 +246,9 @@ public class PlayTest extends MidletHarness
         assertEquals("no save: a new game", 20, get("state"));
         assertEquals(0, get("pendingMap"));
         assertEquals(0, get("progress"));
+        tick();
+        finishScript();
+        assertEquals(1, get("progress"));
     }
 
     @Test
@@ -448,6 +457,9 @@ public class PlayTest extends MidletHarness
         press(UP, UP, FIRE, RIGHT_SOFT);
         assertEquals(11, get("state"));
         assertEquals(0, get("menuOverlay"));
+        newGame();
+        finishScript();
+        assertEquals(1, get("progress"));
     }
 
     @Test

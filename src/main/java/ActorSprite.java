@@ -227,6 +227,7 @@ public class ActorSprite {
                     for(int j = 0; j < 6; j++)
                         frameRects[frameNum][s][mt][j] = (byte) stream.read();
             }
+            stream.close();
             frameImages[frameNum] = new Image[resourcePaths[frameNum].length - 1];
             // Sets 1, 3, 4 and 5 load fixed images instead of the listed paths; only set 1 depends
             // on the map index.
@@ -238,7 +239,7 @@ public class ActorSprite {
                     frameImages[1][0] = ImageLoader.loadImage("/h.sbd02true.png");
                 else if(frameNum == 1 && (game.mapIndex == 10 || game.mapIndex == 11 || game.mapIndex == 13 || game.mapIndex == 19))
                     frameImages[1][0] = ImageLoader.loadImage("/h.sbd03true.png");
-                else
+                else if(frameNum == 1)
                     frameImages[1][0] = ImageLoader.loadImage("/h.sbd00true.png");
                 if(frameNum == 3)
                     frameImages[3][0] = ImageLoader.loadImage("/h.sbd01true.png");
@@ -691,7 +692,7 @@ public class ActorSprite {
     /** Flip the axis-order flag of an entity's waypoint movement. */
     public void toggleFlag(int idx) {
         if((entityCounters[idx][1] & 0x40) > 0)
-            entityCounters[idx][1] &= 0xbf;
+            entityCounters[idx][1] &= 0xffbf;
         else
             entityCounters[idx][1] |= 0x40;
     }
@@ -832,11 +833,8 @@ public class ActorSprite {
                     // blocked again: move on to the next waypoint
                     if(entityCounters[idx][1] < 0) {
                         entityCounters[idx][2] = (byte) ((entityCounters[idx][2] + 1) % (waypoints[idx].length / 3));
-                        // These destinations skip the tile-to-pixel conversion used elsewhere, so
-                        // they are raw waypoint bytes.
-                        entityCounters[idx][3] = waypoints[idx][entityCounters[idx][2] * 3];
-                        entityCounters[idx][4] = waypoints[idx][entityCounters[idx][2] * 3
-                                        + 1];
+                        entityCounters[idx][3] = (short) (((short) waypoints[idx][entityCounters[idx][2] * 3] << 4) + 8);
+                        entityCounters[idx][4] = (short) (((short) waypoints[idx][entityCounters[idx][2] * 3 + 1] << 4) + 8);
                     } else {
                         entityCounters[idx][1] &= 0xfffe;	// path finished
                     }

@@ -201,6 +201,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public byte[] buffer = new byte[24];
 	public int bufferPos = 0;
 	public int textIndex = -1;
+	public boolean textMenu;
 	public String text = null;
 	public int[] visibleBlocks = new int[6];
 	public int firstBlock;
@@ -334,12 +335,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		sounds = new Sound[soundFiles.length];
 
-		// A sound that fails to load stays null, so playSound checks for null before playing.
-		// stopSound does not make that check.
+		// A sound that fails to load stays null, so playSound and stopSound check for null.
 		for (int i = 0; i < sounds.length; i++) {
 			try {
 				if (soundFiles[i] != null) {
-					byte[] data = readStream(ImageLoader.openStream(getClass(), soundFiles[i]));
+					InputStream inputStream = ImageLoader.openStream(getClass(), soundFiles[i]);
+					byte[] data = readStream(inputStream);
+					inputStream.close();
 					sounds[i] = new Sound(data, Sound.FORMAT_TONE);
 				}
 			} catch (Exception e) {
@@ -369,9 +371,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void stopSound() {
 
-		// currentSound stays set after stop, so calling stop again is harmless. A null entry in
-		// sounds would throw here, though.
-		if (currentSound >= 0 && currentSound < 5) {
+		// currentSound stays set after stop, so calling stop again is harmless.
+		if (currentSound >= 0 && currentSound < 5 && sounds[currentSound] != null) {
 			sounds[currentSound].stop();
 		}
 	}
@@ -618,6 +619,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			while ((current = (char) inputStream.read()) != 35) {
 				buffer.append(current);
 			}
+			inputStream.close();
 
 			return buffer.toString().getBytes();
 
@@ -3670,11 +3672,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Caches one entry, keyed only by index, not by file or world. A game text and a menu text
-	 * with the same index reuse whatever is cached.
+	 * Caches one entry, keyed by index and by whether it is a menu text or a game text.
 	 */
 	public String getText(int index, boolean menuText) {
-		if (index != textIndex) {
+		if (index != textIndex || menuText != textMenu) {
 			byte[] data;
 			if (!menuText) {
 				data = readDataSection(WORLD_PREFIXES[world] + "_text.dat", index, true);
@@ -3684,6 +3685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			text = new String(data);
 			System.gc();
 			textIndex = index;
+			textMenu = menuText;
 		}
 		return text;
 	}
@@ -3790,6 +3792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (seqIndex > matches) {
 					meter -= 20;
 					miniState = 9;
+					break;
 				}
 			}
 			if (seqIndex == sequence.length) {
@@ -3932,11 +3935,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// pan the camera
 				targetCamX = (op[1] << 4) + 8 - (screenWidth >> 1);
 				targetCamY = (op[2] << 4) + 8 - (screenHeight >> 1);
-				// The wait is 10 frames plus the frames the pan needs at 6 pixels per frame. Which
-				// axis sets it depends on comparing the target X with the target Y, not on which
-				// distance is longer.
-				scriptWait = 10 + (targetCamX > targetCamY ? Math.abs(camX - targetCamX) / 6
-						: Math.abs(camY - targetCamY) / 6);
+				// The wait is 10 frames plus the frames the pan needs at 6 pixels per frame on the
+				// axis with the longer distance.
+				scriptWait = 10 + (Math.abs(camX - targetCamX) > Math.abs(camY - targetCamY)
+						? Math.abs(camX - targetCamX) / 6 : Math.abs(camY - targetCamY) / 6);
 				letterbox = true;
 				return false;
 			case 2:
@@ -4024,10 +4026,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					int block = ((op[i * 3 + 3] & 0xf0) >> 4) * level.blocksX + ((op[i * 3 + 2] & 0xf0) >> 4);
 					byte[] oldSprites = level.blockSprites[block];
 					int pos = 0;
-					// The match key here is read from 2-byte offsets, while the block comes from
-					// 3-byte entries.
 					while (pos < level.blockSprites[block].length && level.blockSprites[block][pos]
-							!= (byte) (((op[i * 2 + 2] & 0xf) << 4) + (op[i * 2 + 3] - 1 & 0xf)))
+							!= (byte) (((op[i * 3 + 2] & 0xf) << 4) + (op[i * 3 + 3] - 1 & 0xf)))
 						pos += 2;
 					if (pos < level.blockSprites[block].length) {
 						level.blockSprites[block] = new byte[oldSprites.length - 2];

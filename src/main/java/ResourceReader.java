@@ -25,6 +25,7 @@ public class ResourceReader {
                 }
                 data = bytearr.toByteArray();
                 bytearr.close();
+                is.close();
             } catch(IOException io) {
                 io.printStackTrace();
             }

@@ -174,6 +174,8 @@ public class TileMap
                 }
 
                 loadedSet = setIndex;
+                // The sprite sheet is named after the set too, so a new set reloads it as well.
+                loadedVariant = -1;
             }
             if(loadedVariant != variantIndex || lastLowRes != lowRes)
             {
@@ -190,6 +192,7 @@ public class TileMap
                 spriteFrames = new byte[byte0][7];
                 for(int j2 = 0; j2 < byte0; j2++)
                     GameCanvas.readFully(inputstream, spriteFrames[j2], 0, spriteFrames[j2].length);
+                inputstream.close();
 
                 loadedVariant = variantIndex;
             }
@@ -331,7 +334,7 @@ public class TileMap
                         int k1 = k + ((blockTiles[j][i1] & 0xf) << 4);
                         graphics.setClip(j1, k1, 16, 16);
                         graphics.clipRect(0, 0, width, height);
-                        graphics.drawImage(tileImage, j1 - tileX[blockTiles[j][i1 + 1]], k1 - tileY[blockTiles[j][i1 + 1]], 0);
+                        graphics.drawImage(tileImage, j1 - tileX[blockTiles[j][i1 + 1] & 0xff], k1 - tileY[blockTiles[j][i1 + 1] & 0xff], 0);
                     }
 
                     for(int j2 = 0; j2 < blockSprites[j].length >> 1; j2++)
@@ -426,7 +429,7 @@ public class TileMap
         int i1 = j >> 4;
         int j1 = i1 / tileSize * blocksX + l / tileSize;
         for(int k1 = 0; k1 < blockObjects[j1].length; k1++)
-            if(k >= blockObjects[j1][k1][3] && k <= (blockObjects[j1][k1][4] & 0xff) && i1 % tileSize >= (blockObjects[j1][k1][0] & 0xf) && i1 % tileSize < (blockObjects[j1][k1][0] & 0xf) + (blockObjects[j1][k1][1] & 0xf) && l % tileSize >= (blockObjects[j1][k1][0] & 0xf0) >> 4 && l % tileSize < ((blockObjects[j1][k1][0] & 0xf0) >> 4) + ((blockObjects[j1][k1][1] & 0xf0) >> 4))
+            if(k >= (blockObjects[j1][k1][3] & 0xff) && k <= (blockObjects[j1][k1][4] & 0xff) && i1 % tileSize >= (blockObjects[j1][k1][0] & 0xf) && i1 % tileSize < (blockObjects[j1][k1][0] & 0xf) + (blockObjects[j1][k1][1] & 0xf) && l % tileSize >= (blockObjects[j1][k1][0] & 0xf0) >> 4 && l % tileSize < ((blockObjects[j1][k1][0] & 0xf0) >> 4) + ((blockObjects[j1][k1][1] & 0xf0) >> 4))
             {
                 if(hitLayer == j1 && hitIndex == k1 && (blockObjects[j1][k1][2] & 0x70) >> 4 == 0)
                     return -1;

@@ -107,6 +107,12 @@ public class LastChapterTest extends MidletHarness
         for (int i = 0; i < 40 && (Integer) get("overlay") != 8; i++)
             tick();
         assertEquals("a travel choice goes on to the rooftop", 1, ((int[]) get("choiceMaps"))[0]);
+        press(FIRE);
+        tick();
+        assertEquals(1, get("mapIndex"));
+        Object sheet = game.getClass().getClassLoader().loadClass("ImageLoader").getMethod("loadImage", String.class)
+                .invoke(null, "/set2.pf1.png");
+        assertArrayEquals("the rooftop's own sprite sheet", pixels(sheet), pixels(get(get("level"), "spriteImage")));
     }
 
     @Test

@@ -25,6 +25,7 @@ public abstract class MidletHarness
 
     protected MIDlet midlet;
     protected Object game;
+    protected Image screen;
     protected Graphics graphics;
 
     @Before
@@ -39,7 +40,8 @@ public abstract class MidletHarness
         }
         set("running", false);
         Thread.sleep(400);
-        graphics = Image.createImage(176, 220).getGraphics();
+        screen = Image.createImage(176, 220);
+        graphics = screen.getGraphics();
     }
 
     /** Paints one frame and runs one update, as the game thread does. */
@@ -129,6 +131,14 @@ public abstract class MidletHarness
     protected int tile(int t)
     {
         return t * 16 + 8;
+    }
+
+    protected int[] pixels(Object image)
+    {
+        Image picture = (Image) image;
+        int[] rgb = new int[picture.getWidth() * picture.getHeight()];
+        picture.getRGB(rgb, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+        return rgb;
     }
 
     /** Entity state byte (ActorSprite.entityStates) of a slot. */

@@ -44,6 +44,12 @@ public class PlayTest extends MidletHarness
         assertTrue(items()[0]);
         assertEquals(4, people().size());
         assertEquals(tile(3), x(0));
+        // a placed tile numbered from 128 up leaves the sprites and blocks drawn after it
+        call("paint", graphics);
+        int[] frame = pixels(screen);
+        ((byte[][]) get(level, "blockTiles"))[0] = new byte[] {0, (byte) 128};
+        call("paint", graphics);
+        assertArrayEquals(frame, pixels(screen));
     }
 
     @Test
@@ -265,6 +271,9 @@ public class PlayTest extends MidletHarness
         press(LEFT, LEFT, LEFT, RIGHT, RIGHT, RIGHT);
         finishScript();
         assertEquals(30, get("health"));
+        ((byte[][][]) get(get("level"), "blockObjects"))[1][0][3] = (byte) 200;
+        press(LEFT, LEFT, LEFT, RIGHT, RIGHT, RIGHT);
+        assertEquals("a lower bound from 128 up is above the progress", 30, get("health"));
     }
 
     @Test
@@ -387,13 +396,12 @@ public class PlayTest extends MidletHarness
         for (int i = 0; i < 100 && (Integer) get("miniState") != 6; i++)
             tick();
         byte[] sequence = (byte[]) get("sequence");
-        for (byte direction : sequence)
+        for (int i = 0; i < sequence.length; i++)
         {
             while ((Integer) get("miniState") != 6)
                 tick();
-            press(right ? -direction : -(direction % 4 + 1));
-            if (!right)
-                break;
+            // a lost round goes wrong on its last step
+            press(right || i < sequence.length - 1 ? -sequence[i] : -(sequence[i] % 4 + 1));
         }
         while ((Integer) get("miniState") == 6 || (Integer) get("miniState") == 7)
             tick();

@@ -93,6 +93,17 @@ public class RulesTest extends MidletHarness
         assertEquals("arrives within 4 pixels", tile(12) - 4, x(person));
         ticks(2);
         assertEquals("the path loops back", tile(12) - 6, x(person));
+        call(actors(), "resetAll");
+        person = spawn(13, 9, 0, new byte[] {13, 4, 0, 20, 9, 0});
+        for (int i = 0; i < 40 && (counter(person, 1) & 1) != 0; i++)
+            tick();
+        assertEquals("blocked by the water, it stops", 0x20, counter(person, 1) & 0x21);
+        ((short[][]) get(actors(), "entityCounters"))[person][5] = 1;
+        call(actors(), "clearStuns");
+        for (int i = 0; i < 60 && counter(person, 2) == 0; i++)
+            tick();
+        assertEquals("blocked again, it heads for the next waypoint", tile(20), counter(person, 3));
+        assertEquals(tile(9), counter(person, 4));
     }
 
     @Test

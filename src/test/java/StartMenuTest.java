@@ -155,6 +155,10 @@ public class StartMenuTest extends MidletHarness
         assertEquals(2, get("menuIndex"));
         assertArrayEquals(new byte[] {1}, soundRecord());
         assertTrue(themePlaying());
+        // a theme that failed to load is skipped when the sound is turned off
+        ((Object[]) get("sounds"))[1] = null;
+        press(FIRE);
+        assertEquals(false, get("soundOn"));
     }
 
     @Test

@@ -8,7 +8,9 @@ extends MIDlet
 
     public void startApp()
     {
-        game.loadStrings();
+        // A resume after pauseApp goes on with the running game instead of starting it again.
+        if (!game.running)
+            game.loadStrings();
     }
 
     public void pauseApp()

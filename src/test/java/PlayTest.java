@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** J10-J22 and J25: the play world on maps 0 and 2. */
 public class PlayTest extends MidletHarness
@@ -462,6 +463,11 @@ public class PlayTest extends MidletHarness
         assertEquals(false, get("paused"));
         call("hideNotify");
         assertEquals(1, get("overlay"));
+        set("running", true);
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        set("running", false);
+        assertEquals("a resume goes on with the game", 20, get("state"));
         press(UP, UP, FIRE, RIGHT_SOFT);
         assertEquals(11, get("state"));
         assertEquals(0, get("menuOverlay"));

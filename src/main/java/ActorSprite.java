@@ -833,8 +833,7 @@ public class ActorSprite {
                     // blocked again: move on to the next waypoint
                     if(entityCounters[idx][1] < 0) {
                         entityCounters[idx][2] = (byte) ((entityCounters[idx][2] + 1) % (waypoints[idx].length / 3));
-                        entityCounters[idx][3] = (short) (((short) waypoints[idx][entityCounters[idx][2] * 3] << 4) + 8);
-                        entityCounters[idx][4] = (short) (((short) waypoints[idx][entityCounters[idx][2] * 3 + 1] << 4) + 8);
+                        resetAnim(idx, true, false);
                     } else {
                         entityCounters[idx][1] &= 0xfffe;	// path finished
                     }

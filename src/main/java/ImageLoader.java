@@ -18,57 +18,56 @@ public class ImageLoader
      * Packed resources are decoded from the archive; any other path falls back to the JAR resource
      * of that name.
      */
-    public static Image loadImage(String s)
+    public static Image loadImage(String path)
         throws IOException
     {
         // The table is fetched here, so readBytes works only after loadImage has run once.
         offsets = ResourceOffsets.offsets;
-        if(!s.startsWith("/"))
-            s = (new StringBuffer()).append("/").append(s).toString();
-        if(!offsets.containsKey(s))
+        if(!path.startsWith("/"))
+            path = "/" + path;
+        if(!offsets.containsKey(path))
         {
-            return Image.createImage(s);
+            return Image.createImage(path);
         } else
         {
-            byte abyte0[] = null;
-            abyte0 = readEntry((long[])offsets.get(s));
-            Image image = Image.createImage(abyte0, 0, abyte0.length);
-            abyte0 = null;
+            byte data[] = readEntry((long[])offsets.get(path));
+            Image image = Image.createImage(data, 0, data.length);
+            data = null;
             System.gc();
             return image;
         }
     }
 
-    public static InputStream openStream(Class class1, String s)
+    public static InputStream openStream(Class owner, String path)
     {
         // A null result means the name is not packed, so the JAR stream is used instead.
-        byte abyte0[] = readBytes(s);
-        if(abyte0 == null)
-            return class1.getResourceAsStream(s);
+        byte data[] = readBytes(path);
+        if(data == null)
+            return owner.getResourceAsStream(path);
         else
-            return new ByteArrayInputStream(abyte0);
+            return new ByteArrayInputStream(data);
     }
 
-    public static byte[] readBytes(String s)
+    public static byte[] readBytes(String path)
     {
-        if(!s.startsWith("/"))
-            s = (new StringBuffer()).append("/").append(s).toString();
-        if(!offsets.containsKey(s))
+        if(!path.startsWith("/"))
+            path = "/" + path;
+        if(!offsets.containsKey(path))
             return null;
         else
-            return readEntry((long[])offsets.get(s));
+            return readEntry((long[])offsets.get(path));
     }
 
     /**
      * The first call reads the whole archive into memory and keeps it until clearCache.
      */
-    public static byte[] readEntry(long l[])
+    public static byte[] readEntry(long entry[])
     {
         if(binData == null)
             binData = ResourceReader.readResource("/ImagesBin.bin");
-        byte abyte0[] = new byte[(int)l[1]];
-        System.arraycopy(binData, (int)l[0], abyte0, 0, (int)l[1]);
-        return abyte0;
+        byte data[] = new byte[(int)entry[1]];
+        System.arraycopy(binData, (int)entry[0], data, 0, (int)entry[1]);
+        return data;
     }
 
     public static void clearCache()

@@ -9,24 +9,24 @@ public class TileMap
      * Width and height are in pixels; the grid covers them in 16-pixel cells, e.g. 176 by 208
      * gives 11 by 13.
      */
-    public TileMap(GameCanvas gamecanvas, int i, int j)
+    public TileMap(GameCanvas game, int viewWidth, int viewHeight)
     {
         tileSize = 8;
         halfOffset = 128;
         owner = null;
-        setFileNames = (new String[] {
+        setFileNames = new String[] {
             "/set0.sbd", "/set1.sbd", "/set2.pf", "/set3.pf"
-        });
-        setHasFlag = (new boolean[] {
+        };
+        setHasFlag = new boolean[] {
             true, true, false, false
-        });
+        };
         loadedSet = -1;
         loadedVariant = -1;
         tileIndices = null;
-        blockTiles = (byte[][])null;
-        blockSprites = (byte[][])null;
-        blockObjects = (byte[][][])null;
-        rects = (byte[][])null;
+        blockTiles = null;
+        blockSprites = null;
+        blockObjects = null;
+        rects = null;
         extraData = null;
         tileImage = null;
         spriteImage = null;
@@ -34,26 +34,26 @@ public class TileMap
         tileY = null;
         lowRes = false;
         lastLowRes = false;
-        grid = (byte[][])null;
+        grid = null;
         buffer = null;
-        spriteFrames = (byte[][])null;
+        spriteFrames = null;
         blockIndices = new int[4];
         graphics = null;
         hitLayer = -1;
         hitIndex = -1;
-        width = i;
-        height = j;
-        owner = gamecanvas;
+        width = viewWidth;
+        height = viewHeight;
+        owner = game;
         gridWidth = toCells(width);
         gridHeight = toCells(height);
         grid = new byte[gridWidth][gridHeight];
     }
 
     // Number of 16-pixel cells needed to cover the given length, rounded up.
-    private byte toCells(int i)
+    private byte toCells(int length)
     {
         // The byte cast limits results to 127 cells, so lengths above 2032 pixels wrap.
-        return (byte)((i % 16 == 0) ? i / 16 : i / 16 + 1);
+        return (byte)((length % 16 == 0) ? length / 16 : length / 16 + 1);
     }
 
     /**
@@ -62,87 +62,87 @@ public class TileMap
      * The second argument selects which optional extra-data records to keep: records whose tag is
      * at most it are read, and later ones overwrite earlier ones.
      */
-    public void loadSet(String s, int i)
+    public void loadSet(String fileName, int progress)
     {
-        byte abyte0[] = new byte[5];
+        byte header[] = new byte[5];
         try
         {
-            InputStream inputstream = ImageLoader.openStream(getClass(), s);
-            mapWidth = (byte)inputstream.read();
-            mapHeight = (byte)inputstream.read();
+            InputStream stream = ImageLoader.openStream(getClass(), fileName);
+            mapWidth = (byte)stream.read();
+            mapHeight = (byte)stream.read();
             mapPixelWidth = mapWidth << 4;
             mapPixelHeight = mapHeight << 4;
             // The comparison with zero rounds up a partial block.
             blocksX = mapWidth / tileSize + ((mapWidth % tileSize <= 0) ? 0 : 1);
             blocksY = mapHeight / tileSize + ((mapHeight % tileSize <= 0) ? 0 : 1);
-            solidTileStart = inputstream.read() & 0xff;
-            solidTileEnd = inputstream.read() & 0xff;
-            tileCount = inputstream.read() & 0xff;
-            setIndex = (byte)inputstream.read();
-            variantIndex = (byte)inputstream.read();
+            solidTileStart = stream.read() & 0xff;
+            solidTileEnd = stream.read() & 0xff;
+            tileCount = stream.read() & 0xff;
+            setIndex = (byte)stream.read();
+            variantIndex = (byte)stream.read();
             tileIndices = new byte[mapWidth * mapHeight];
             blockTiles = new byte[blocksX * blocksY][];
             blockSprites = new byte[blocksX * blocksY][];
             blockObjects = new byte[blocksX * blocksY][][];
             rectCount = 0;
             rects = new byte[4][];
-            int j = inputstream.read();
-            for(int k = 0; k < j; k++)
+            int recordCount = stream.read();
+            for(int r = 0; r < recordCount; r++)
             {
-                int j1 = inputstream.read();
-                if(j1 <= i)
+                int tag = stream.read();
+                if(tag <= progress)
                 {
                     // The length byte is cast to signed, so a length of 128 or more gives a
                     // negative size and throws.
-                    extraData = new byte[(byte)inputstream.read()];
-                    GameCanvas.readFully(inputstream, extraData, 0, extraData.length);
+                    extraData = new byte[(byte)stream.read()];
+                    GameCanvas.readFully(stream, extraData, 0, extraData.length);
                 } else
                 {
-                    inputstream.skip(inputstream.read());
+                    stream.skip(stream.read());
                 }
             }
 
             // With no records, extraData is cleared; with records that are all skipped it keeps
             // its previous value.
-            if(j == 0)
+            if(recordCount == 0)
                 extraData = null;
-            GameCanvas.readFully(inputstream, tileIndices, 0, tileIndices.length);
-            for(int l = 0; l < blocksX * blocksY; l++)
+            GameCanvas.readFully(stream, tileIndices, 0, tileIndices.length);
+            for(int block = 0; block < blocksX * blocksY; block++)
             {
-                int l1 = inputstream.read() & 0xff;
+                int placedCount = stream.read() & 0xff;
                 // Each placed tile takes two bytes: a packed column and row position within the
                 // block, then a tile number.
-                blockTiles[l] = new byte[l1 << 1];
-                for(int k1 = 0; k1 < l1 << 1; k1++)
-                    blockTiles[l][k1] = (byte)inputstream.read();
+                blockTiles[block] = new byte[placedCount << 1];
+                for(int t = 0; t < placedCount << 1; t++)
+                    blockTiles[block][t] = (byte)stream.read();
 
-                int i2 = (byte)inputstream.read() & 0xff;
-                blockSprites[l] = new byte[i2 << 1];
-                for(int l2 = 0; l2 < i2 << 1; l2++)
-                    blockSprites[l][l2] = (byte)inputstream.read();
+                int spriteCount = stream.read() & 0xff;
+                blockSprites[block] = new byte[spriteCount << 1];
+                for(int s = 0; s < spriteCount << 1; s++)
+                    blockSprites[block][s] = (byte)stream.read();
 
-                int i3 = inputstream.read() & 0xff;
-                blockObjects[l] = new byte[i3][];
-                for(int k3 = 0; k3 < i3; k3++)
+                int objectCount = stream.read() & 0xff;
+                blockObjects[block] = new byte[objectCount][];
+                for(int o = 0; o < objectCount; o++)
                 {
-                    for(int j4 = 0; j4 < 5; j4++)
-                        abyte0[j4] = (byte)inputstream.read();
+                    for(int h = 0; h < 5; h++)
+                        header[h] = (byte)stream.read();
 
                     // Each object is a 5-byte header plus as many extra bytes as the low nibble of
                     // header byte 2, e.g. 0x13 gives 8 bytes.
-                    blockObjects[l][k3] = new byte[(abyte0[2] & 0xf) + 5];
-                    for(int l4 = 0; l4 < blockObjects[l][k3].length; l4++)
-                        if(l4 < abyte0.length)
-                            blockObjects[l][k3][l4] = abyte0[l4];
+                    blockObjects[block][o] = new byte[(header[2] & 0xf) + 5];
+                    for(int b = 0; b < blockObjects[block][o].length; b++)
+                        if(b < header.length)
+                            blockObjects[block][o][b] = header[b];
                         else
-                            blockObjects[l][k3][l4] = (byte)inputstream.read();
+                            blockObjects[block][o][b] = (byte)stream.read();
 
                 }
 
             }
 
-            inputstream.close();
-            inputstream = null;
+            stream.close();
+            stream = null;
             // Images are reloaded only when the set or resolution changes, or after unload, so
             // revisiting the same set in play keeps the decoded image.
             if(loadedSet != setIndex || lastLowRes != lowRes)
@@ -152,23 +152,23 @@ public class TileMap
                 // small heaps.
                 System.gc();
                 if(setHasFlag[setIndex])
-                    tileImage = ImageLoader.loadImage((new StringBuffer()).append(setFileNames[setIndex]).append("0").append(lowRes ? 1 : 0).append("false.png").toString());
+                    tileImage = ImageLoader.loadImage(setFileNames[setIndex] + "0" + (lowRes ? 1 : 0) + "false.png");
                 else
-                    tileImage = ImageLoader.loadImage((new StringBuffer()).append(setFileNames[setIndex]).append("0.png").toString());
+                    tileImage = ImageLoader.loadImage(setFileNames[setIndex] + "0.png");
                 tilesPerRow = tileImage.getWidth() >> 4;
                 tilesPerColumn = tileImage.getHeight() >> 4;
                 // Tile positions are precomputed for 256 tile numbers, row by row in 16-pixel
                 // steps; a sheet 128 pixels wide gives 8 tiles per row and 32 rows.
                 tileX = new int[256];
                 tileY = new int[256];
-                int i1 = 0;
-                for(int i2 = 0; i2 < 256 / tilesPerRow; i2++)
+                int tile = 0;
+                for(int row = 0; row < 256 / tilesPerRow; row++)
                 {
-                    for(int j3 = 0; j3 < tilesPerRow; j3++)
+                    for(int column = 0; column < tilesPerRow; column++)
                     {
-                        tileX[i1] = j3 << 4;
-                        tileY[i1] = i2 << 4;
-                        i1++;
+                        tileX[tile] = column << 4;
+                        tileY[tile] = row << 4;
+                        tile++;
                     }
 
                 }
@@ -182,27 +182,27 @@ public class TileMap
                 spriteImage = null;
                 System.gc();
                 if(setHasFlag[setIndex])
-                    spriteImage = ImageLoader.loadImage((new StringBuffer()).append(setFileNames[setIndex]).append("1").append(lowRes ? 3 : 2).append("true.png").toString());
+                    spriteImage = ImageLoader.loadImage(setFileNames[setIndex] + "1" + (lowRes ? 3 : 2) + "true.png");
                 else
-                    spriteImage = ImageLoader.loadImage((new StringBuffer()).append(setFileNames[setIndex]).append("1.png").toString());
+                    spriteImage = ImageLoader.loadImage(setFileNames[setIndex] + "1.png");
                 // Each frame record is 7 bytes: source x, source y, width, height, x and y anchor,
                 // and a packed cell size with width in the high nibble and height in the low.
-                inputstream = ImageLoader.openStream(getClass(), (new StringBuffer()).append("/o").append(variantIndex).append(".rd").toString());
-                byte byte0 = (byte)inputstream.read();
-                spriteFrames = new byte[byte0][7];
-                for(int j2 = 0; j2 < byte0; j2++)
-                    GameCanvas.readFully(inputstream, spriteFrames[j2], 0, spriteFrames[j2].length);
-                inputstream.close();
+                stream = ImageLoader.openStream(getClass(), "/o" + variantIndex + ".rd");
+                byte frameCount = (byte)stream.read();
+                spriteFrames = new byte[frameCount][7];
+                for(int f = 0; f < frameCount; f++)
+                    GameCanvas.readFully(stream, spriteFrames[f], 0, spriteFrames[f].length);
+                stream.close();
 
                 loadedVariant = variantIndex;
             }
             // Shift each sprite's row so it is anchored at the bottom of its frame height.
-            for(int i4 = 0; i4 < blocksX * blocksY; i4++)
+            for(int block = 0; block < blocksX * blocksY; block++)
             {
                 // This step depends on spriteFrames being loaded first, and it changes the stored
                 // rows, so each load must reread the map before running it again.
-                for(int k2 = 0; k2 < blockSprites[i4].length >> 1; k2++)
-                    blockSprites[i4][k2 << 1] = (byte)(blockSprites[i4][k2 << 1] & 0xf0 | ((blockSprites[i4][k2 << 1] & 0xf) + 1) - (spriteFrames[blockSprites[i4][(k2 << 1) + 1] & 0x7f][6] & 0xf) & 0xf);
+                for(int s = 0; s < blockSprites[block].length >> 1; s++)
+                    blockSprites[block][s << 1] = (byte)(blockSprites[block][s << 1] & 0xf0 | ((blockSprites[block][s << 1] & 0xf) + 1) - (spriteFrames[blockSprites[block][(s << 1) + 1] & 0x7f][6] & 0xf) & 0xf);
 
             }
 
@@ -219,9 +219,9 @@ public class TileMap
     public void unload()
     {
         tileIndices = null;
-        blockTiles = (byte[][])null;
-        blockSprites = (byte[][])null;
-        blockObjects = (byte[][][])null;
+        blockTiles = null;
+        blockSprites = null;
+        blockObjects = null;
         tileImage = null;
         spriteImage = null;
         loadedSet = -1;
@@ -251,53 +251,53 @@ public class TileMap
      * every cell. Cells outside the map, or at or above tileCount, are filled black only when
      * redrawing a single cell.
      */
-    public void drawTiles(Graphics g, int i, int j, int k, int l, int i1, int j1)
+    public void drawTiles(Graphics g, int onlyRow, int onlyColumn, int mapX, int mapY, int offsetX, int offsetY)
     {
-        int k1 = k >> 4;
-        int l1 = l >> 4;
-        int i2 = k & 0xf;
-        int j2 = l & 0xf;
-        int l2 = 0;
-        for(int j3 = 0; j3 < height + 16; j3 += 16)
+        int cellX = mapX >> 4;
+        int cellY = mapY >> 4;
+        int fineX = mapX & 0xf;
+        int fineY = mapY & 0xf;
+        int row = 0;
+        for(int y = 0; y < height + 16; y += 16)
         {
-            int l3 = 0;
-            if(l2 == i || i < 0)
+            int column = 0;
+            if(row == onlyRow || onlyRow < 0)
             {
-                int i4 = k1 + l1 * mapWidth;
-                for(int k2 = 0; k2 < width + 16; k2 += 16)
+                int cell = cellX + cellY * mapWidth;
+                for(int x = 0; x < width + 16; x += 16)
                 {
-                    if(l3 == j || j < 0)
+                    if(column == onlyColumn || onlyColumn < 0)
                     {
-                        int j4;
-                        if(i4 >= 0 && i4 < tileIndices.length)
-                            j4 = tileIndices[i4] & 0xff;
+                        int tile;
+                        if(cell >= 0 && cell < tileIndices.length)
+                            tile = tileIndices[cell] & 0xff;
                         else
-                            j4 = tileCount;
-                        int k3 = k2 - i2 - i1;
-                        int l4 = j3 - j2 - j1;
-                        if(j4 < tileCount)
+                            tile = tileCount;
+                        int drawX = x - fineX - offsetX;
+                        int drawY = y - fineY - offsetY;
+                        if(tile < tileCount)
                         {
-                            g.setClip(k3, l4, 16, 16);
-                            g.drawImage(tileImage, k3 - tileX[j4], l4 - tileY[j4], 0);
+                            g.setClip(drawX, drawY, 16, 16);
+                            g.drawImage(tileImage, drawX - tileX[tile], drawY - tileY[tile], 0);
                         } else
-                        if(i >= 0 || j >= 0)
+                        if(onlyRow >= 0 || onlyColumn >= 0)
                         {
                             g.setColor(0);
-                            g.setClip(k3, l4, 16, 16);
-                            g.fillRect(k3, l4, 16, 16);
+                            g.setClip(drawX, drawY, 16, 16);
+                            g.fillRect(drawX, drawY, 16, 16);
                         }
                     }
                     // Cell counters stop at two below the grid size, so the last cells share one
                     // index.
-                    if(l3 < gridWidth - 2)
-                        l3++;
-                    i4++;
+                    if(column < gridWidth - 2)
+                        column++;
+                    cell++;
                 }
             }
 
-            if(l2 < gridHeight - 2)
-                l2++;
-            l1++;
+            if(row < gridHeight - 2)
+                row++;
+            cellY++;
         }
 
     }
@@ -306,11 +306,11 @@ public class TileMap
      * Clears the whole view to black, then draws every visible tile with the given map position
      * and pixel offset.
      */
-    public void drawMap(Graphics g, int i, int j, int k, int l)
+    public void drawMap(Graphics g, int mapX, int mapY, int offsetX, int offsetY)
     {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
-        drawTiles(g, -1, -1, i, j, k, l);
+        drawTiles(g, -1, -1, mapX, mapY, offsetX, offsetY);
     }
 
     /**
@@ -322,100 +322,100 @@ public class TileMap
     {
         try
         {
-            for(int i = 0; i < 4; i++)
-                if(blockIndices[i] >= 0)
+            for(int quarter = 0; quarter < 4; quarter++)
+                if(blockIndices[quarter] >= 0)
                 {
-                    int j = blockIndices[i];
-                    int k = i <= 1 ? cameraYOffset : cameraYOffset + halfOffset;
-                    int l = (i & 1) <= 0 ? cameraXOffset : cameraXOffset + halfOffset;
-                    for(int i1 = 0; i1 < blockTiles[j].length; i1 += 2)
+                    int block = blockIndices[quarter];
+                    int top = quarter <= 1 ? cameraYOffset : cameraYOffset + halfOffset;
+                    int left = (quarter & 1) <= 0 ? cameraXOffset : cameraXOffset + halfOffset;
+                    for(int t = 0; t < blockTiles[block].length; t += 2)
                     {
-                        int j1 = l + (blockTiles[j][i1] & 0xf0);
-                        int k1 = k + ((blockTiles[j][i1] & 0xf) << 4);
-                        graphics.setClip(j1, k1, 16, 16);
+                        int x = left + (blockTiles[block][t] & 0xf0);
+                        int y = top + ((blockTiles[block][t] & 0xf) << 4);
+                        graphics.setClip(x, y, 16, 16);
                         graphics.clipRect(0, 0, width, height);
-                        graphics.drawImage(tileImage, j1 - tileX[blockTiles[j][i1 + 1] & 0xff], k1 - tileY[blockTiles[j][i1 + 1] & 0xff], 0);
+                        graphics.drawImage(tileImage, x - tileX[blockTiles[block][t + 1] & 0xff], y - tileY[blockTiles[block][t + 1] & 0xff], 0);
                     }
 
-                    for(int j2 = 0; j2 < blockSprites[j].length >> 1; j2++)
-                        drawSprite(j2, j, i, true);
+                    for(int s = 0; s < blockSprites[block].length >> 1; s++)
+                        drawSprite(s, block, quarter, true);
 
                 }
             graphics.setClip(0, 0, width, height);
             graphics.clipRect(0, 0, width, height);
             graphics.setColor(0);
-            for(int k2 = 0; k2 < rectCount; k2++)
-                if(rects[k2] != null)
-                    graphics.fillRect((rects[k2][0] << 4) - cameraX, (rects[k2][1] << 4) - cameraY, rects[k2][2] << 4, rects[k2][3] << 4);
+            for(int r = 0; r < rectCount; r++)
+                if(rects[r] != null)
+                    graphics.fillRect((rects[r][0] << 4) - cameraX, (rects[r][1] << 4) - cameraY, rects[r][2] << 4, rects[r][3] << 4);
 
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     /**
      * The flag picks which sprites to draw: true draws those whose frame byte has the high bit
      * set, false the others.
      */
-    public void drawSprite(int i, int j, int k, boolean flag)
+    public void drawSprite(int sprite, int block, int quarter, boolean front)
     {
-        int l = i << 1;
-        if(flag != blockSprites[j][l + 1] < 0)
+        int pos = sprite << 1;
+        if(front != blockSprites[block][pos + 1] < 0)
             return;
-        int i1 = blockSprites[j][l + 1] & 0x7f;
-        int j1 = (blockSprites[j][l] & 0xf0) + cameraXOffset + ((k & 1) != 0 ? halfOffset : 0);
-        int k1 = ((blockSprites[j][l] & 0xf) << 4) - (spriteFrames[i1][3] - ((spriteFrames[i1][6] & 0xf) << 4)) + cameraYOffset + (k <= 1 ? 0 : halfOffset);
-        int l1 = j1 - spriteFrames[i1][4];
-        int i2 = k1 - spriteFrames[i1][5];
-        graphics.setClip(l1, i2, spriteFrames[i1][2], spriteFrames[i1][3]);
-        int j2 = l1 - (spriteFrames[i1][0] & 0xff);
-        int k2 = i2 - (spriteFrames[i1][1] & 0xff);
-        graphics.drawImage(spriteImage, j2, k2, 0);
+        int frame = blockSprites[block][pos + 1] & 0x7f;
+        int x = (blockSprites[block][pos] & 0xf0) + cameraXOffset + ((quarter & 1) != 0 ? halfOffset : 0);
+        int y = ((blockSprites[block][pos] & 0xf) << 4) - (spriteFrames[frame][3] - ((spriteFrames[frame][6] & 0xf) << 4)) + cameraYOffset + (quarter <= 1 ? 0 : halfOffset);
+        int clipX = x - spriteFrames[frame][4];
+        int clipY = y - spriteFrames[frame][5];
+        graphics.setClip(clipX, clipY, spriteFrames[frame][2], spriteFrames[frame][3]);
+        int drawX = clipX - (spriteFrames[frame][0] & 0xff);
+        int drawY = clipY - (spriteFrames[frame][1] & 0xff);
+        graphics.drawImage(spriteImage, drawX, drawY, 0);
     }
 
     /**
      * Positions are in pixels; anything outside the map counts as blocked. A sprite's footprint
      * blocks first, then any tile numbered from solidTileStart upward.
      */
-    public boolean isBlocked(int i, int j)
+    public boolean isBlocked(int x, int y)
     {
-        if(i < 0)
+        if(x < 0)
             return true;
-        if(i >= mapWidth << 4)
+        if(x >= mapWidth << 4)
             return true;
-        if(j < 0)
+        if(y < 0)
             return true;
-        if(j >= mapHeight << 4)
+        if(y >= mapHeight << 4)
             return true;
-        int k = i >> 4;
-        int l = j >> 4;
-        int i1 = l / tileSize * blocksX + k / tileSize;
-        int j1 = 0;
-        while(j1 < blockSprites[i1].length) 
+        int cellX = x >> 4;
+        int cellY = y >> 4;
+        int block = cellY / tileSize * blocksX + cellX / tileSize;
+        int pos = 0;
+        while(pos < blockSprites[block].length) 
         {
-            int k1 = blockSprites[i1][j1 + 1] & 0x7f;
-            if(l % tileSize >= (blockSprites[i1][j1] & 0xf) && l % tileSize < (blockSprites[i1][j1] & 0xf) + (spriteFrames[k1][6] & 0xf) && k % tileSize >= (blockSprites[i1][j1] & 0xf0) >> 4 && k % tileSize < ((blockSprites[i1][j1] & 0xf0) >> 4) + ((spriteFrames[k1][6] & 0xf0) >> 4))
+            int frame = blockSprites[block][pos + 1] & 0x7f;
+            if(cellY % tileSize >= (blockSprites[block][pos] & 0xf) && cellY % tileSize < (blockSprites[block][pos] & 0xf) + (spriteFrames[frame][6] & 0xf) && cellX % tileSize >= (blockSprites[block][pos] & 0xf0) >> 4 && cellX % tileSize < ((blockSprites[block][pos] & 0xf0) >> 4) + ((spriteFrames[frame][6] & 0xf0) >> 4))
                 return true;
-            j1 += 2;
+            pos += 2;
         }
-        return (tileIndices[l * mapWidth + k] & 0xff) >= solidTileStart;
+        return (tileIndices[cellY * mapWidth + cellX] & 0xff) >= solidTileStart;
     }
 
     /**
      * Unlike isBlocked, only tiles in the half-open range from solidTileStart to solidTileEnd
      * count, and sprites are ignored.
      */
-    public boolean isSolid(int i, int j)
+    public boolean isSolid(int x, int y)
     {
-        if(i < 0)
+        if(x < 0)
             return true;
-        if(i >= mapWidth << 4)
+        if(x >= mapWidth << 4)
             return true;
-        if(j < 0)
+        if(y < 0)
             return true;
-        if(j >= mapHeight << 4)
+        if(y >= mapHeight << 4)
             return true;
-        int k = tileIndices[(j >> 4) * mapWidth + (i >> 4)] & 0xff;
-        return k >= solidTileStart && k < solidTileEnd;
+        int tile = tileIndices[(y >> 4) * mapWidth + (x >> 4)] & 0xff;
+        return tile >= solidTileStart && tile < solidTileEnd;
     }
 
     /**
@@ -423,21 +423,21 @@ public class TileMap
      * argument must lie between bytes 3 and 4 of the object. A type-0 object hit again on the next
      * call returns -1, so it fires once until the point leaves it.
      */
-    public byte hitTest(int i, int j, int k)
+    public byte hitTest(int x, int y, int progress)
     {
-        int l = i >> 4;
-        int i1 = j >> 4;
-        int j1 = i1 / tileSize * blocksX + l / tileSize;
-        for(int k1 = 0; k1 < blockObjects[j1].length; k1++)
-            if(k >= (blockObjects[j1][k1][3] & 0xff) && k <= (blockObjects[j1][k1][4] & 0xff) && i1 % tileSize >= (blockObjects[j1][k1][0] & 0xf) && i1 % tileSize < (blockObjects[j1][k1][0] & 0xf) + (blockObjects[j1][k1][1] & 0xf) && l % tileSize >= (blockObjects[j1][k1][0] & 0xf0) >> 4 && l % tileSize < ((blockObjects[j1][k1][0] & 0xf0) >> 4) + ((blockObjects[j1][k1][1] & 0xf0) >> 4))
+        int cellX = x >> 4;
+        int cellY = y >> 4;
+        int block = cellY / tileSize * blocksX + cellX / tileSize;
+        for(int index = 0; index < blockObjects[block].length; index++)
+            if(progress >= (blockObjects[block][index][3] & 0xff) && progress <= (blockObjects[block][index][4] & 0xff) && cellY % tileSize >= (blockObjects[block][index][0] & 0xf) && cellY % tileSize < (blockObjects[block][index][0] & 0xf) + (blockObjects[block][index][1] & 0xf) && cellX % tileSize >= (blockObjects[block][index][0] & 0xf0) >> 4 && cellX % tileSize < ((blockObjects[block][index][0] & 0xf0) >> 4) + ((blockObjects[block][index][1] & 0xf0) >> 4))
             {
-                if(hitLayer == j1 && hitIndex == k1 && (blockObjects[j1][k1][2] & 0x70) >> 4 == 0)
+                if(hitLayer == block && hitIndex == index && (blockObjects[block][index][2] & 0x70) >> 4 == 0)
                     return -1;
-                hitTileX = l;
-                hitTileY = i1;
-                hitLayer = j1;
-                hitIndex = k1;
-                return (byte)((blockObjects[j1][k1][2] & 0x70) >> 4);
+                hitTileX = cellX;
+                hitTileY = cellY;
+                hitLayer = block;
+                hitIndex = index;
+                return (byte)((blockObjects[block][index][2] & 0x70) >> 4);
             }
 
         // Leaving every object resets the last hit so the same object can fire again.
@@ -449,19 +449,19 @@ public class TileMap
     /**
      * Only four slots exist and removal does not free one, so a fifth add per map throws.
      */
-    public void addRect(byte byte0, byte byte1, byte byte2, byte byte3)
+    public void addRect(byte column, byte row, byte columns, byte rows)
     {
         rects[rectCount] = new byte[4];
-        rects[rectCount][0] = byte0;
-        rects[rectCount][1] = byte1;
-        rects[rectCount][2] = byte2;
-        rects[rectCount][3] = byte3;
+        rects[rectCount][0] = column;
+        rects[rectCount][1] = row;
+        rects[rectCount][2] = columns;
+        rects[rectCount][3] = rows;
         rectCount++;
     }
 
-    public void removeRect(int i)
+    public void removeRect(int index)
     {
-        rects[i] = null;
+        rects[index] = null;
     }
 
     public void loadHitData()

@@ -26,12 +26,12 @@ public class ActorSprite {
      * Per actor type, the pixel offsets probed by resolveMove for the top, bottom, left and right
      * edges; type 2 has a 16x24 box, the others a 3x2 box around the position.
      */
-    public int reactionOffsets[][] = {{-1, 2, -1, 1}, {-1, 2, -1, 1}, {-8, 8, -12, 12}, {-1, 2, -1, 1}};
-    public int typeSlots[] = {0, 3, 4, 6};
+    public int edgeOffsets[][] = {{-1, 2, -1, 1}, {-1, 2, -1, 1}, {-8, 8, -12, 12}, {-1, 2, -1, 1}};
+    public int attackDamages[] = {0, 3, 4, 6};
     /**
      * One extra row beyond resourcePaths because loadFrames treats set numbers 4 and 5 as well.
      */
-    public Image frameImages[][] = new Image[4+1][];
+    public Image frameImages[][] = new Image[5][];
     public Image reactionImage = null;
     /**
      * Vertical bob in pixels for the indicator, indexed by frameCounter & 7, so it repeats every 8
@@ -69,9 +69,9 @@ public class ActorSprite {
     public int scanIndex;
 
     /**
-     * Set to -1 for a slot whenever chase hits it.
+     * Frames until an attacking slot's hit lands on the player, or -1 for none; takeHit sets -1.
      */
-    public int pendingTargets[] = null;
+    public int hitDelays[] = null;
 
     public ActorSprite(GameCanvas game, int viewWidth, int viewHeight, TileMap map) {
         this.game = game;
@@ -85,7 +85,7 @@ public class ActorSprite {
      * Entity states:
      *   0 - entity type (high bit set while the slot is in use, 0 = free)
      *   1 - facing direction (0=up, 1=down, 2=left, 3=right)
-     *   2 - map tile index
+     *   2 - map block index
      *   3 - animation index
      *   4 - animation frame offset
      *   5 - is animating
@@ -101,7 +101,7 @@ public class ActorSprite {
             if(entityStates[i][0] < 0) // slot occupied, try next
                 continue;
             // Types 10, 20 and 15 are stored as type 1 with different status flags; the low nibble
-            // blocks tryAttack, the high nibble changes how draw handles the slot.
+            // blocks trySpotPlayer, the high nibble changes how draw handles the slot.
             if(type == 10) {
                 entityStates[i][10] = 0xf;
                 type = 1;
@@ -134,10 +134,10 @@ public class ActorSprite {
             if(waypts != null) {
                 waypoints[i] = new byte[waypts.length];
                 System.arraycopy(waypts, 0, waypoints[i], 0, waypts.length);
-                resetAnim(i, true, true);
+                headForWaypoint(i, true, true);
             }
             // Depth must be set before the next sortNearby, or the new entity is not painted.
-            computeDepth(i);
+            computeBlock(i);
             break;
         }
     }
@@ -151,14 +151,14 @@ public class ActorSprite {
      */
     public void allocate(int maxEnemies) {
         // Sizes match the loops below: 11 state bytes and 8 counters per slot.
-        entityStates = new byte[maxEnemies][10+1];
+        entityStates = new byte[maxEnemies][11];
         positions = new short[maxEnemies][2];
         waypoints = new byte[maxEnemies][];
-        entityCounters = new short[maxEnemies][7+1];
-        pendingTargets = new int[maxEnemies];
+        entityCounters = new short[maxEnemies][8];
+        hitDelays = new int[maxEnemies];
         candidateIds = new int[maxEnemies];
         // One sorted list per paint row, matching the three pairs in rowIndices.
-        sortedIndices = new int[4-1][maxEnemies];
+        sortedIndices = new int[3][maxEnemies];
         if(reactionImage == null) {
             // A failed load leaves reactionImage null, and draw then calls drawImage with it.
             try {
@@ -175,11 +175,11 @@ public class ActorSprite {
     public void resetAll() {
         // Slot 0 is kept; other methods treat slot 0 as the player.
         for(int e = 1; e < entityStates.length; e++) {
-            for(int i = 0; i < 10+1; i++)
+            for(int i = 0; i < 11; i++)
                 entityStates[e][i] = 0;
             for(int i = 0; i < 2; i++)
                 positions[e][i] = 0;
-            for(int i = 0; i < 7+1; i++)
+            for(int i = 0; i < 8; i++)
                 entityCounters[e][i] = 0;
             waypoints[e] = null;
         }
@@ -201,47 +201,47 @@ public class ActorSprite {
      * Each frame holds its width, height and image index followed by the metatile indices;
      * each metatile rectangle holds six bytes of source offset, size and draw offset.
      */
-    public void loadFrames(int frameNum) {
+    public void loadFrames(int set) {
         // Any read or image error is swallowed and leaves this set partly loaded.
         try {
-            InputStream stream = ImageLoader.openStream(getClass(), resourcePaths[frameNum][0]);
+            InputStream stream = ImageLoader.openStream(getClass(), resourcePaths[set][0]);
             int frameCount = stream.read();
-            frameData[frameNum] = new byte[frameCount][];
+            frameData[set] = new byte[frameCount][];
             for(int fr = 0; fr < frameCount; fr++) {
                 int frameWidth = stream.read();
                 int frameHeight = stream.read();
                 // Example: a 2x3 frame needs 6 metatile bytes plus 3 header bytes, 9 in all.
-                frameData[frameNum][fr] = new byte[frameWidth * frameHeight + 3];
-                frameData[frameNum][fr][0] = (byte) frameWidth;
-                frameData[frameNum][fr][1] = (byte) frameHeight;
-                frameData[frameNum][fr][2] = (byte) stream.read();
+                frameData[set][fr] = new byte[frameWidth * frameHeight + 3];
+                frameData[set][fr][0] = (byte) frameWidth;
+                frameData[set][fr][1] = (byte) frameHeight;
+                frameData[set][fr][2] = (byte) stream.read();
                 for(int i = 3; i < frameWidth * frameHeight + 3; i++)
-                    frameData[frameNum][fr][i] = (byte) stream.read();
+                    frameData[set][fr][i] = (byte) stream.read();
             }
             int metatileSetCount = stream.read();
-            frameRects[frameNum] = new byte[metatileSetCount][][];
+            frameRects[set] = new byte[metatileSetCount][][];
             for(int s = 0; s < metatileSetCount; s++) {
                 int metatileCount = stream.read();
-                frameRects[frameNum][s] = new byte[metatileCount][6];
+                frameRects[set][s] = new byte[metatileCount][6];
                 for(int mt = 0; mt < metatileCount; mt++)
                     for(int j = 0; j < 6; j++)
-                        frameRects[frameNum][s][mt][j] = (byte) stream.read();
+                        frameRects[set][s][mt][j] = (byte) stream.read();
             }
             stream.close();
-            frameImages[frameNum] = new Image[resourcePaths[frameNum].length - 1];
+            frameImages[set] = new Image[resourcePaths[set].length - 1];
             // Sets 1, 3, 4 and 5 load fixed images instead of the listed paths; only set 1 depends
             // on the map index.
-            if(frameNum != 1 && frameNum != 3 && frameNum != 3+1 && frameNum != 3+1+1) {
-                for(int n = 1; n < resourcePaths[frameNum].length; n++)
-                    frameImages[frameNum][n - 1] = ImageLoader.loadImage(resourcePaths[frameNum][n]);
+            if(set != 1 && set != 3 && set != 4 && set != 5) {
+                for(int n = 1; n < resourcePaths[set].length; n++)
+                    frameImages[set][n - 1] = ImageLoader.loadImage(resourcePaths[set][n]);
             } else {
-                if(frameNum == 1 && game.mapIndex == 17)
+                if(set == 1 && game.mapIndex == 17)
                     frameImages[1][0] = ImageLoader.loadImage("/h.sbd02true.png");
-                else if(frameNum == 1 && (game.mapIndex == 10 || game.mapIndex == 11 || game.mapIndex == 13 || game.mapIndex == 19))
+                else if(set == 1 && (game.mapIndex == 10 || game.mapIndex == 11 || game.mapIndex == 13 || game.mapIndex == 19))
                     frameImages[1][0] = ImageLoader.loadImage("/h.sbd03true.png");
-                else if(frameNum == 1)
+                else if(set == 1)
                     frameImages[1][0] = ImageLoader.loadImage("/h.sbd00true.png");
-                if(frameNum == 3)
+                if(set == 3)
                     frameImages[3][0] = ImageLoader.loadImage("/h.sbd01true.png");
             }
         } catch(Exception e) {
@@ -249,13 +249,13 @@ public class ActorSprite {
     }
 
     /**
-     * Compute the map tile index under an entity's position.
+     * Compute the map block index under an entity's position.
      */
-    public void computeDepth(int idx) {
-        // Example with halfOffset 16 and blocksAcross 20: position (40, 50) gives tile 3*20 + 2 =
-        // 62. The byte cast wraps tile indices above 127.
-        entityStates[idx][2] = (byte) ((positions[idx][1] / map.halfOffset * map.blocksX)
-                                       + (positions[idx][0] / map.halfOffset));
+    public void computeBlock(int idx) {
+        // Example with blockPixels 128 and blocksX 3: position (300, 140) gives block 1*3 + 2 =
+        // 5. The byte cast wraps block indices above 127.
+        entityStates[idx][2] = (byte) ((positions[idx][1] / map.blockPixels * map.blocksX)
+                                       + (positions[idx][0] / map.blockPixels));
     }
 
     /**
@@ -280,7 +280,7 @@ public class ActorSprite {
     public void sortNearby() {
         int bestIdx = 0;
         // r steps through pairs; r >> 1 is the row number 0..2.
-        for(int r = 0, rr = 0; r < 3*2; r += 2) {
+        for(int r = 0; r < 3*2; r += 2) {
             if(rowIndices[r] >= 0) {
                 int count = 0;
                 for(int e = 0; e < entityStates.length; e++) {
@@ -312,12 +312,12 @@ public class ActorSprite {
     /**
      * Start an animation on an entity.
      * @param idx entity index
-     * @param dir animation index to assign
+     * @param anim animation index to assign
      * @param force When true, start the animation even if one is already running
      */
-    public boolean startMove(int idx, int dir, boolean force) {
+    public boolean startAnimation(int idx, int anim, boolean force) {
         if(force || entityStates[idx][5] <= 0) {
-            entityStates[idx][3] = (byte) dir;
+            entityStates[idx][3] = (byte) anim;
             entityStates[idx][4] = 0;
             entityStates[idx][5] = 1;
             return true;
@@ -336,34 +336,28 @@ public class ActorSprite {
         if(entityStates[idx][6] > 0 || (entityStates[idx][8] % 2) != 0) {
             // Type slot
             int frameSet = entityStates[idx][0] & 0x7f;
-            byte lastSubFrame = 0;
+            byte tilesPerStep = 0;
             int metatileIdx = 0;
             try {
                 // Byte 1 (frame height) is used as the number of metatiles drawn per step, byte 2
                 // as the 1-based image and rect set.
-                lastSubFrame = frameData[frameSet][entityStates[idx][3]][1];
+                tilesPerStep = frameData[frameSet][entityStates[idx][3]][1];
                 metatileIdx = frameData[frameSet][entityStates[idx][3]][2] - 1;
             } catch(Exception e) {
             }
             // High flag bits: the player blinks, others are advanced without drawing
             if((entityStates[idx][10] & 0xf0) != 0) {
                 if(idx == 0 && (frameCounter & 1) == 0) {
-                    if(idx == 0)
-                        return;
-                    if(entityStates[idx][4] + lastSubFrame == frameData[frameSet][entityStates[idx][3]].length - 3)
-                        entityStates[idx][5] = 0;
-                    else
-                        entityStates[idx][4] += lastSubFrame;
                     return;
                 } else if(idx != 0) {
-                    if(entityStates[idx][4] + lastSubFrame == frameData[frameSet][entityStates[idx][3]].length - 3)
+                    if(entityStates[idx][4] + tilesPerStep == frameData[frameSet][entityStates[idx][3]].length - 3)
                         entityStates[idx][5] = 0;
                     else
-                        entityStates[idx][4] += lastSubFrame;
+                        entityStates[idx][4] += tilesPerStep;
                     return;
                 }
             }
-            for(int sf = 0; sf < lastSubFrame; sf++) {
+            for(int sf = 0; sf < tilesPerStep; sf++) {
                 byte metatileOffset = frameData[frameSet][entityStates[idx][3]][entityStates[idx][4] + 3 + sf];
                 // Rect bytes 4 and 5 are the anchor offset subtracted from the entity position;
                 // bytes 0 and 1 are unsigned source offsets into the image.
@@ -378,10 +372,10 @@ public class ActorSprite {
                 g.drawImage(frameImages[frameSet][metatileIdx], px, py + 6, 0);
             }
             // Advance to next frame offset; stop at end
-            if(entityStates[idx][4] + lastSubFrame == frameData[frameSet][entityStates[idx][3]].length - 3)
+            if(entityStates[idx][4] + tilesPerStep == frameData[frameSet][entityStates[idx][3]].length - 3)
                 entityStates[idx][5] = 0;
             else
-                entityStates[idx][4] += lastSubFrame;
+                entityStates[idx][4] += tilesPerStep;
             // Countdown values 2..49 show the counting indicator and tick down; 50 and above are
             // held and drawn higher instead.
             if(entityCounters[idx][5] > 1 && entityCounters[idx][5] < 50) { // reaction
@@ -478,7 +472,7 @@ public class ActorSprite {
             case -1:
             case 0:
                 if(map.isBlocked(positions[idx][0],
-                                 positions[idx][1] + reactionOffsets[actorType][0])) {
+                                 positions[idx][1] + edgeOffsets[actorType][0])) {
                     positions[idx][1] += 4;
                     if(doResolve)
                         return false;
@@ -487,7 +481,7 @@ public class ActorSprite {
                     break;
             case 1:
                 if(map.isBlocked(positions[idx][0],
-                                 positions[idx][1] + reactionOffsets[actorType][1])) {
+                                 positions[idx][1] + edgeOffsets[actorType][1])) {
                     positions[idx][1] -= 4;
                     if(doResolve)
                         return false;
@@ -495,7 +489,7 @@ public class ActorSprite {
                 if(doResolve)
                     break;
             case 2:
-                if(map.isBlocked(positions[idx][0] + reactionOffsets[actorType][2], positions[idx][1])) {
+                if(map.isBlocked(positions[idx][0] + edgeOffsets[actorType][2], positions[idx][1])) {
                     positions[idx][0] += 4;
                     if(doResolve)
                         return false;
@@ -503,7 +497,7 @@ public class ActorSprite {
                 if(doResolve)
                     break;
             case 3:
-                if(map.isBlocked(positions[idx][0] + reactionOffsets[actorType][3], positions[idx][1])) {
+                if(map.isBlocked(positions[idx][0] + edgeOffsets[actorType][3], positions[idx][1])) {
                     positions[idx][0] -= 4;
                     if(doResolve)
                         return false;
@@ -529,20 +523,20 @@ public class ActorSprite {
             stepY = 0;
             // Example: dx = 40 gives 2 steps of 16 pixels; the remaining 8 pixels are not tested,
             // and distances under 16 test nothing.
-            steps = (int) (Math.abs(dx) >> 4);
+            steps = Math.abs(dx) >> 4;
         } else if(dx == 0) {
             stepX = 0;
             stepY = (dy > 0 ? 16 : -16);
-            steps = (int) (Math.abs(dy) >> 4);
+            steps = Math.abs(dy) >> 4;
         } else if(Math.abs(dx) > Math.abs(dy)) {
             stepX = (dx > 0 ? 16 : -16);
             // The minor axis steps by a fraction of 16; example dx = 64, dy = 32 gives stepY 8.
             stepY = (dy << 4) / Math.abs(dx);
-            steps = (int) (Math.abs(dx) >> 4);
+            steps = Math.abs(dx) >> 4;
         } else {
             stepY = (dy > 0 ? 16 : -16);
             stepX = (dx << 4) / Math.abs(dy);
-            steps = (int) (Math.abs(dy) >> 4);
+            steps = Math.abs(dy) >> 4;
         }
         for(int i = 0; i < steps; i++) {
             ox += stepX;
@@ -555,18 +549,18 @@ public class ActorSprite {
 
     /**
      * Set the destination from the current waypoint and enable looping waypoint movement.
-     * @param prevAxisBias if true, restart from the first waypoint
+     * @param restart if true, restart from the first waypoint
      */
-    public void resetAnim(int idx, boolean newDir, boolean prevAxisBias) {
-        if(prevAxisBias)
+    public void headForWaypoint(int idx, boolean newDir, boolean restart) {
+        if(restart)
             entityCounters[idx][2] = 0;
         // Waypoint tile coordinates become the pixel centre of the tile: tile 3 gives 3*16 + 8 =
         // 56.
-        entityCounters[idx][3] = (short) (((short) waypoints[idx][entityCounters[idx][2] * 3] << 4)
+        entityCounters[idx][3] = (short) ((waypoints[idx][entityCounters[idx][2] * 3] << 4)
                                          + 8);
-        entityCounters[idx][4] = (short) (((short) waypoints[idx][entityCounters[idx][2] * 3 + 1] << 4)
+        entityCounters[idx][4] = (short) ((waypoints[idx][entityCounters[idx][2] * 3 + 1] << 4)
                                          + 8);
-        // 0x8001 sets bit 0 (following a path) and the sign bit, which makes updateAnim loop to
+        // 0x8001 sets bit 0 (following a path) and the sign bit, which makes followPath loop to
         // the next waypoint rather than stop.
         entityCounters[idx][1] |= 0x8001;
     }
@@ -575,18 +569,18 @@ public class ActorSprite {
      * Handle a hit from the player on an entity: it loses hit points,
      * is knocked back and becomes alerted.
      */
-    public void chase(int idx, int dist) {
+    public void takeHit(int idx, int damage) {
         // Indexed by the player's facing, so the countdown length depends on hit direction.
-        int[] CHASE_REVERSE = {2, 1, 4, 3};
-        // Some maps or actors are excluded from chase
+        int[] countdownTens = {2, 1, 4, 3};
+        // Some maps or actors cannot be hit
         if(game.mapIndex == 17 || ((idx == playerId || idx == targetId) && mode != 2)) {
             return;
         }
-        pendingTargets[idx] = -1;
+        hitDelays[idx] = -1;
         // Only entities without a running hit countdown take damage
         if(entityStates[idx][8] == 0) {
-            // dist is the damage; hit points are clamped to 0 below.
-            entityStates[idx][6] -= dist;
+            // Hit points are clamped to 0 below.
+            entityStates[idx][6] -= damage;
             game.playSound(2);
             // Knock the entity back in the player's facing direction
             if(entityStates[0][1] == 0 || entityStates[0][1] == 1)
@@ -598,16 +592,16 @@ public class ActorSprite {
             setAlert(idx, true);
             // Start the removal countdown when out of hit points, else the hit countdown
             if(entityStates[idx][6] <= 0)
-                entityStates[idx][8] = (byte) (40 + CHASE_REVERSE[entityStates[0][1]] * 10);
+                entityStates[idx][8] = (byte) (40 + countdownTens[entityStates[0][1]] * 10);
             else
-                entityStates[idx][8] = (byte) ((CHASE_REVERSE[entityStates[0][1]]) * 10 - 3);
+                entityStates[idx][8] = (byte) (countdownTens[entityStates[0][1]] * 10 - 3);
         }
     }
 
     /**
      * Start an entity's removal countdown and clear its hit points.
      */
-    public void triggerFlee(int idx) {
+    public void startRemoval(int idx) {
         // Only restarts the countdown when it is below 95.
         if(entityStates[idx][8] < 95) {
             entityStates[idx][8] = 90;
@@ -618,28 +612,28 @@ public class ActorSprite {
     /**
      * Clear the reaction counter on all alerted enemies, set their timers and resume their waypoints.
      */
-    public void clearStuns() {
+    public void clearAlerts() {
         for(int i = 1; i < entityStates.length; i++) {
             if(entityStates[i][0] < 0 && entityCounters[i][5] > 0) {
                 entityCounters[i][5] = 0;
                 setTimer(i, 20);
                 if(waypoints[i] != null) {
-                    resetAnim(i, true, false);
+                    headForWaypoint(i, true, false);
                 }
             }
         }
     }
 
     /**
-     * Alert an enemy, or clear its reaction counter when drawCounter is false.
+     * Alert an enemy, or clear its reaction counter when alert is false.
      */
-    public void setAlert(int idx, boolean drawCounter) {
+    public void setAlert(int idx, boolean alert) {
         // Excluded actors cannot be alerted
         if(idx == playerId || idx == selectedId || (idx == targetId && mode != 2) || game.mapIndex == 17) {
             return;
         }
         if(entityStates[idx][0] < 0) {
-            if(drawCounter) {
+            if(alert) {
                 if(entityCounters[idx][5] == 0) {
                     entityStates[idx][9] = 0;
                     entityCounters[idx][5] = 10;
@@ -655,12 +649,12 @@ public class ActorSprite {
         }
     }
     /**
-     * Set entityCounters[idx][3]/[4] as destination and enable the "animating" flag.
+     * Set entityCounters[idx][3]/[4] as destination and enable waypoint movement.
      */
-    public void setPosFrame(int idx, int dx, int dy) {
-        entityCounters[idx][3] = (short) dx;
-        entityCounters[idx][4] = (short) dy;
-        // Bit 0 enables movement; clearing the sign bit makes updateAnim stop at this destination
+    public void setDestination(int idx, int x, int y) {
+        entityCounters[idx][3] = (short) x;
+        entityCounters[idx][4] = (short) y;
+        // Bit 0 enables movement; clearing the sign bit makes followPath stop at this destination
         // instead of looping.
         entityCounters[idx][1] = (short) ((entityCounters[idx][1] & 0x7fff) | 0x1);
     }
@@ -690,7 +684,7 @@ public class ActorSprite {
     }
 
     /** Flip the axis-order flag of an entity's waypoint movement. */
-    public void toggleFlag(int idx) {
+    public void toggleAxisOrder(int idx) {
         if((entityCounters[idx][1] & 0x40) > 0)
             entityCounters[idx][1] &= 0xffbf;
         else
@@ -698,10 +692,10 @@ public class ActorSprite {
     }
 
     /**
-     * Return the reaction/indicator slot type for a given entity.
+     * Return the damage that a given entity's type deals to the player.
      */
-    public int typeSlot(int idx) {
-        return typeSlots[entityStates[idx][0] & 0x7f];
+    public int attackDamage(int idx) {
+        return attackDamages[entityStates[idx][0] & 0x7f];
     }
 
     /**
@@ -728,7 +722,7 @@ public class ActorSprite {
      * If so, alert the enemy.
      * @return true if the enemy can see the player
      */
-    public boolean tryAttack(int idx) {
+    public boolean trySpotPlayer(int idx) {
         int alertDist = 128;
         if(entityCounters[idx][5] > 0) // must not be alerted
             return false;
@@ -783,8 +777,7 @@ public class ActorSprite {
      * Move an entity along its waypoints each tick.
      * @return true while the entity is still following its path
      */
-    public boolean updateAnim(int idx) {
-        int blink = 0;
+    public boolean followPath(int idx) {
         // Skip entities not following waypoints
         if((entityCounters[idx][1] & 0x1) == 0)
             return false;
@@ -810,8 +803,8 @@ public class ActorSprite {
                 if(entityCounters[idx][1] < 0) {
                     // Index wraps modulo the number of waypoints, so paths loop.
                     entityCounters[idx][2] = (byte) ((entityCounters[idx][2] + 1) % (waypoints[idx].length / 3));
-                    entityCounters[idx][3] = (short) (((short) waypoints[idx][entityCounters[idx][2] * 3] << 4) + 8);
-                    entityCounters[idx][4] = (short) (((short) waypoints[idx][entityCounters[idx][2] * 3 + 1] << 4) + 8);
+                    entityCounters[idx][3] = (short) ((waypoints[idx][entityCounters[idx][2] * 3] << 4) + 8);
+                    entityCounters[idx][4] = (short) ((waypoints[idx][entityCounters[idx][2] * 3 + 1] << 4) + 8);
                     entityStates[idx][9] = waypoints[idx][entityCounters[idx][2] * 3
                                     + 2];
                 } else {
@@ -833,7 +826,7 @@ public class ActorSprite {
                     // blocked again: move on to the next waypoint
                     if(entityCounters[idx][1] < 0) {
                         entityCounters[idx][2] = (byte) ((entityCounters[idx][2] + 1) % (waypoints[idx].length / 3));
-                        resetAnim(idx, true, false);
+                        headForWaypoint(idx, true, false);
                     } else {
                         entityCounters[idx][1] &= 0xfffe;	// path finished
                     }
@@ -848,8 +841,7 @@ public class ActorSprite {
      * @return state code: 0=no countdown, 2=hit countdown running, 3=removal pending,
      *         4=removed with enemies left, 5=removed and no enemies left
      */
-    public int updateStage(int gIdx) {
-        int slot = gIdx;
+    public int updateCountdown(int slot) {
         byte dir;
         // Unsigned values above 90 mark the removal countdown; 95 and up keep it running.
         if((entityStates[slot][8] & 0xff) > 90) { // removal countdown
@@ -857,9 +849,9 @@ public class ActorSprite {
             if((entityStates[slot][8] & 0xff) < 95) { // countdown done, clear the slot
                 // One removal decrements the canvas textIndex.
                 game.textIndex--;
-                for(int i = 0; i < 10+1; i++)
+                for(int i = 0; i < 11; i++)
                     entityStates[slot][i] = 0;
-                for(int i = 0; i < 7+1; i++)
+                for(int i = 0; i < 8; i++)
                     entityCounters[slot][i] = 0;
                 waypoints[slot] = null;
                 // search for any enemies left
@@ -904,49 +896,49 @@ public class ActorSprite {
      */
     public int updateMovement(int idx) {
         boolean arrived = true;	// stays set when no step is taken
-        short ox = entityCounters[idx][3];
-        short oy = entityCounters[idx][4];
+        short destX = entityCounters[idx][3];
+        short destY = entityCounters[idx][4];
         // Flag 0x40 moves along X before Y, otherwise Y before X
         // Only axes more than 4px away from the destination are stepped
-        if((entityCounters[idx][1] & 0x40) > 0 && Math.abs(positions[idx][0] - ox) > 4) {
-            if(positions[idx][0] - ox > 0) {
+        if((entityCounters[idx][1] & 0x40) > 0 && Math.abs(positions[idx][0] - destX) > 4) {
+            if(positions[idx][0] - destX > 0) {
                 entityStates[idx][1] = 2;
                 // Speed is a signed byte; a step that hits terrain returns the blocked direction
                 // code plus 2.
                 if(!moveX(idx, -entityStates[idx][7], true))
                     return 4;
-                computeDepth(idx);
+                computeBlock(idx);
             } else {
                 entityStates[idx][1] = 3;
                 if(!moveX(idx, entityStates[idx][7], true))
                     return 5;
-                computeDepth(idx);
+                computeBlock(idx);
             }
             arrived = false;
-        } else if(Math.abs(positions[idx][1] - oy) > 4) {
-            if(positions[idx][1] - oy > 0) {
+        } else if(Math.abs(positions[idx][1] - destY) > 4) {
+            if(positions[idx][1] - destY > 0) {
                 entityStates[idx][1] = 0;
                 if(!moveY(idx, -entityStates[idx][7], true))
                     return 2;
-                computeDepth(idx);
+                computeBlock(idx);
             } else {
                 entityStates[idx][1] = 1;
                 if(!moveY(idx, entityStates[idx][7], true))
                     return 3;
-                computeDepth(idx);
+                computeBlock(idx);
             }
             arrived = false;
-        } else if((entityCounters[idx][1] & 0x40) == 0 && Math.abs(positions[idx][0] - ox) > 4) {
-            if(positions[idx][0] - ox > 0) {
+        } else if((entityCounters[idx][1] & 0x40) == 0 && Math.abs(positions[idx][0] - destX) > 4) {
+            if(positions[idx][0] - destX > 0) {
                 entityStates[idx][1] = 2;
                 if(!moveX(idx, -entityStates[idx][7], true))
                     return 4;
-                computeDepth(idx);
+                computeBlock(idx);
             } else {
                 entityStates[idx][1] = 3;
                 if(!moveX(idx, entityStates[idx][7], true))
                     return 5;
-                computeDepth(idx);
+                computeBlock(idx);
             }
             arrived = false;
         }

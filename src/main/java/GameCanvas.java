@@ -294,7 +294,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			paintIntro(g);
 			break;
 		case STATE_MENU:
-			paintScreen(g);
+			paintMenu(g);
 			break;
 		case STATE_PLAY:
 			paintPlay(g);
@@ -379,10 +379,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void keyPressed(int key) {
 		try {
-			// Game action 8 is FIRE, which is remapped to key 5 (53) so every handler only has to
-			// test the numeric key codes.
-			if (getGameAction(key) == 8) {
-				key = 53;
+			// The FIRE game action is remapped to key 5 so every handler only has to test the
+			// numeric key codes.
+			if (getGameAction(key) == FIRE) {
+				key = KEY_NUM5;
 			}
 		} catch (Exception e) {
 		}
@@ -402,7 +402,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		paused = true;
 		keyCode = 0;
 		// Losing focus always opens the pause menu (overlay 1) so play cannot go on unseen.
-		overlay = 1;
+		overlay = OVERLAY_PAUSE;
 		if (soundOn) {
 			stopSound();
 		}
@@ -595,13 +595,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * on a text file whose entry is missing never ends, because read() keeps returning -1 (char
 	 * 0xFFFF) and never 35.
 	 */
-	public byte[] readDataSection(String fileName, int entry, boolean use8Bits) {
+	public byte[] readDataSection(String fileName, int entry, boolean large) {
 
 		if (fileName.indexOf("map") != -1)
-			return readTableEntry(fileName, entry, use8Bits);
+			return readTableEntry(fileName, entry, large);
 
 		if (fileName.indexOf("ops") != -1)
-			return readTableEntry(fileName, entry, use8Bits);
+			return readTableEntry(fileName, entry, large);
 
 		try {
 			InputStream inputStream = ImageLoader.openStream(getClass(), fileName);
@@ -858,11 +858,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			if (usedHeight >= maxHeight && i < string.length()) {
 
-				scrollFlags = 2 | (firstLine == 0 ? 0 : 1);
+				scrollFlags = SCROLL_DOWN | (firstLine == 0 ? 0 : SCROLL_UP);
 				return;
 			}
 			if (firstLine != 0) {
-				scrollFlags = 1;
+				scrollFlags = SCROLL_UP;
 			}
 		}
 
@@ -874,7 +874,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * dialog pages the speaker's name is shown; otherwise the title is the default name. Returns
 	 * whether more pages follow.
 	 */
-	public boolean drawDialog(Graphics g, String string1,
+	public boolean drawDialog(Graphics g, String dialog,
 			int page, boolean unused) {
 
 		int i = 0;
@@ -884,7 +884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// pages are separated by '~'
 		for (; i != page; i++) {
-			start = string1.indexOf('~', start) + 1;
+			start = dialog.indexOf('~', start) + 1;
 			// indexOf returns -1 and 1 is added, so start becomes 0 and never -1. A missing page
 			// therefore goes back to the first page instead of leaving the loop.
 			if (start == -1) {
@@ -893,7 +893,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		boolean more;
-		if (string1.indexOf('~', start) != -1) {
+		if (dialog.indexOf('~', start) != -1) {
 			more = true;
 		} else {
 			more = false;
@@ -901,31 +901,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// A '~' right at the start is an empty page. It is skipped, and dialogPage moves on so the
 		// speaker parity still holds.
-		if (string1.indexOf('~', start) == start) {
+		if (dialog.indexOf('~', start) == start) {
 			start++;
 			dialogPage++;
 		}
 
 		if (i != page) {
-			string1 = "...";
+			dialog = "...";
 		}
 
-		int end = string1.indexOf('~', start);
+		int end = dialog.indexOf('~', start);
 		if (end == -1) {
-			end = string1.length();
+			end = dialog.length();
 		}
 
-		String s0 = string1.substring(start, end);
-		String s1 = "CONSTANTINE";
-		String s2 = s0;
-		String s3 = more ? "MORE" : "DONE";
+		String title = "CONSTANTINE";
+		String body = dialog.substring(start, end);
+		String footer = more ? "MORE" : "DONE";
 
 		if (dialogPage % 2 == 0 && speaker != -1) {
-			s1 = speakerNames[speaker];
+			title = speakerNames[speaker];
 		}
 
 		drawDialogBox(g, 10, 10, viewWidth - 20, viewHeight - 30,
-				s1, s2, s3, lineHeight, 24);
+				title, body, footer, lineHeight, 24);
 
 		return more;
 	}
@@ -1054,7 +1053,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawHud(Graphics g) {
+	public void drawMinigame(Graphics g) {
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
@@ -1075,9 +1074,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		drawText(g, 2, minigameLabels[0], 24, 8, true);
 		drawText(g, 2, minigameLabels[1], 24, 16, true);
-		if (miniState == 4) {
+		if (miniState == MINI_SHOW) {
 			drawText(g, 2, minigameLabels[2], centerX, 25, true);
-		} else if (miniState == 6 || miniState == 7) {
+		} else if (miniState == MINI_INPUT || miniState == MINI_NEXT_INPUT) {
 			drawText(g, 2, minigameLabels[3], centerX, 25, true);
 		}
 
@@ -1121,30 +1120,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.drawLine(centerX + 16, centerY + 19, centerX + 25, centerY + 19);
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		if (miniState == 2 || miniState >= 8) {
+		if (miniState == MINI_INTRO || miniState >= MINI_ROUND_WON) {
 			g.setColor(0);
 			g.fillRect(centerX - 50, centerY - 1, 100, 24);
 			g.setColor(1131588);
 			g.drawRect(centerX - 50, centerY - 1, 100, 24);
 			g.drawRect(centerX - 48, centerY + 1, 96, 20);
 
-			if (miniState == 2) {
+			if (miniState == MINI_INTRO) {
 				drawText(g, 2, minigameLabels[4], centerX, centerY + 10, true);
 			}
 
-			if (miniState == 8) {
+			if (miniState == MINI_ROUND_WON) {
 				drawText(g, 2, minigameLabels[5], centerX, centerY + 10, true);
 			}
 
-			if (miniState == 9) {
+			if (miniState == MINI_ROUND_LOST) {
 				drawText(g, 2, minigameLabels[6], centerX, centerY + 10, true);
 			}
 
-			if (miniState == 10) {
+			if (miniState == MINI_WON) {
 				drawText(g, 2, minigameLabels[7], centerX, centerY + 10, true);
 			}
 
-			if (miniState == 11) {
+			if (miniState == MINI_LOST) {
 				drawText(g, 2, minigameLabels[8], centerX, centerY + 10, true);
 			}
 		}
@@ -1208,7 +1207,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void paintScreen(Graphics graphics) {
+	public void paintMenu(Graphics graphics) {
 		if (menuOverlay == 0) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1250,11 +1249,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawMessage(graphics, promptLabels[3]);
 				break;
 			case 7:
-				drawTitleMenu(graphics);
+				drawPlayAgain(graphics);
 				break;
 			case 8:
 			case 9:
-				drawConfirm(graphics);
+				drawEnding(graphics);
 				endingTimer--;
 				// menuOverlay 8 and 9 are the ending screens. After 35 painted frames they switch
 				// to the credits text.
@@ -1324,7 +1323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (keyCode) {
 		case -7:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			// menuIndex 2 and 3 share one slot: 2 is shown when sound is on and 3 when it is off.
 			// Choosing it flips the sound setting.
 			switch (menuIndex) {
@@ -1375,7 +1374,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			switch (menuIndex) {
 			case 0:
 				if (hasSave()) {
@@ -1401,7 +1400,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			menuIndex--;
 			// Moving left skips the sound label that does not match the setting and skips
 			// "continue" when there is no save. It wraps from 0 to 7.
@@ -1426,10 +1425,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void updateMenuOverlay() {
 		switch (menuOverlay) {
 		case 1:
-			// updateConfirm reads overlay, not menuOverlay. Once the rules text is dismissed the
+			// updateTextPanel reads overlay, not menuOverlay. Once the rules text is dismissed the
 			// game starts. The case then falls into the 2 handling, so a right soft key there goes
 			// back to overlay 1.
-			if (updateConfirm()) {
+			if (updateTextPanel()) {
 				startGame(0, null, 0);
 				menuOverlay = 0;
 			}
@@ -1451,14 +1450,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (keyCode) {
 			case -7:
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				menuOverlay = 0;
 				scrollLine = 0;
 				scrollFlags = 0;
 				break;
 			case -2:
-			case 56:
-				if ((scrollFlags & 2) > 0) {
+			case KEY_NUM8:
+				if ((scrollFlags & SCROLL_DOWN) > 0) {
 					if (!fastScroll) {
 						scrollLine++;
 					} else {
@@ -1467,8 +1466,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case -1:
-			case 50:
-				if ((scrollFlags & 1) > 0) {
+			case KEY_NUM2:
+				if ((scrollFlags & SCROLL_UP) > 0) {
 					if (!fastScroll) {
 						scrollLine--;
 					} else {
@@ -1521,7 +1520,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (keyCode) {
 			case -7:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				// The first press tries to delete the store; the next press leaves the screen
 				// whatever the result was.
 				if (clearStage != 0) {
@@ -1686,7 +1685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			setOps(level.extraData);
 		}
 
-		actors.computeDepth(0);
+		actors.computeBlock(0);
 		setCamera(true);
 
 		// The camera jumps straight to its target on entry. The second call only clamps it to the
@@ -1953,18 +1952,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				path = null;
 			}
 
-			actors.spawn(data[2], data[3], data[4], ((short) data[pos] << 4) + 8,
-					((short) data[pos + 1] << 4) + 8, data[pos + 2], path);
+			actors.spawn(data[2], data[3], data[4], (data[pos] << 4) + 8,
+					(data[pos + 1] << 4) + 8, data[pos + 2], path);
 			pos += data[pos + 3] * 3 + 4;
 		}
 	}
 
-	public void updateCharacterFx() {
+	public void updateBoss() {
 
 		int boss = actors.targetId;
 		// When the boss gets low these bytes run as a script of op indices (the signed values
-		// stand for 131, 130, 133, 134, 132).
-		byte[] coords = { -120, -126, -125, -123, -124 };
+		// stand for 136, 130, 131, 133, 132).
+		byte[] endOps = { -120, -126, -125, -123, -124 };
 
 		if (boss != -1) {
 
@@ -1974,7 +1973,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (progress == 36) {
-				actors.entityStates[boss][6] = 120;
 				actors.entityStates[boss][6] = 120;
 				actors.entityCounters[boss][5] = 0;
 			}
@@ -1996,7 +1994,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					actors.entityCounters[boss][6] = 80;
 				}
 				if (actors.entityStates[boss][6] < 30) {
-					setOps(coords);
+					setOps(endOps);
 				}
 			}
 		}
@@ -2016,7 +2014,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The minigame keeps running while paused. Any other overlay stops scripts, input and
 		// enemies. When runScript returns false it is waiting on something, so player input is
 		// held off until it ends.
-		if (overlay == 9) {
+		if (overlay == OVERLAY_MINIGAME) {
 			updateMinigame();
 		} else if (!paused) {
 			if (runScript()) {
@@ -2030,7 +2028,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				updateInput();
 				updateTimers();
 				updateEnemies();
-				updateCharacterFx();
+				updateBoss();
 			}
 			frame++;
 		}
@@ -2049,22 +2047,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Calls every actor except the player (id 0) found in the rectangle. It either chases it with
-	 * force or, if flee is set, sends it off while sparing the boss, the key actor and playerId.
+	 * Calls every actor except the player (id 0) found in the rectangle. It either hits it for
+	 * damage or, if remove is set, sends it off while sparing the boss, the key actor and playerId.
 	 * findAt goes through matches after resetScan and returns 0 or less when it is done. Returns
 	 * whether any actor matched. On map 2, a hit saves the current progress and sets progress to
 	 * 29 until a script op 29 brings it back.
 	 */
-	public boolean moveAndHit(int x, int y,
-			int width, int height, int force, boolean flee) {
+	public boolean hitArea(int x, int y,
+			int width, int height, int damage, boolean remove) {
 		boolean hit = false;
 		actors.resetScan();
 		int id;
 		do {
 			id = actors.findAt(x, y, width, height);
 			if (id > 0
-					&& (!flee || actors.targetId == -1 || id != actors.targetId)
-					&& (!flee || id != actors.selectedId && id != actors.playerId)) {
+					&& (!remove || actors.targetId == -1 || id != actors.targetId)
+					&& (!remove || id != actors.selectedId && id != actors.playerId)) {
 				if (mapIndex == 2) {
 					if (progress != 29) {
 						savedProgress = progress;
@@ -2076,10 +2074,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// return value still counts actors behind walls.
 				if (actors.lineClear(actors.positions[0][0], actors.positions[0][1], actors.positions[id][0],
 						actors.positions[id][1])) {
-					if (!flee) {
-						actors.chase(id, force);
+					if (!remove) {
+						actors.takeHit(id, damage);
 					} else {
-						actors.triggerFlee(id);
+						actors.startRemoval(id);
 					}
 				}
 			}
@@ -2103,7 +2101,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public void damageArea(int x, int y,
+	public void alertArea(int x, int y,
 			int width, int height) {
 		actors.resetScan();
 		int id;
@@ -2135,7 +2133,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				shaking = false;
 				shakeY = 0;
 				shakeX = 0;
-				moveAndHit(actors.positions[0][0] - (viewWidth >> 1), actors.positions[0][1] - (viewHeight >> 1),
+				hitArea(actors.positions[0][0] - (viewWidth >> 1), actors.positions[0][1] - (viewHeight >> 1),
 						viewWidth, viewHeight, 0, true);
 			}
 		} else if (effectTimer > 60 && effectTimer <= 200) {
@@ -2164,7 +2162,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				powerDelay--;
 				if (powerDelay == 0) {
 					powerActive = true;
-					actors.clearStuns();
+					actors.clearAlerts();
 				}
 			}
 
@@ -2197,16 +2195,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// lands two frames after the swing starts.
 				switch (actors.entityStates[0][1]) {
 				case 0:
-					moveAndHit(actors.positions[0][0] - 12, actors.positions[0][1] - 16, 24, 16, 4, false);
+					hitArea(actors.positions[0][0] - 12, actors.positions[0][1] - 16, 24, 16, 4, false);
 					break;
 				case 1:
-					moveAndHit(actors.positions[0][0] - 12, actors.positions[0][1], 24, 16, 4, false);
+					hitArea(actors.positions[0][0] - 12, actors.positions[0][1], 24, 16, 4, false);
 					break;
 				case 2:
-					moveAndHit(actors.positions[0][0] - 16, actors.positions[0][1] - 12, 16, 24, 4, false);
+					hitArea(actors.positions[0][0] - 16, actors.positions[0][1] - 12, 16, 24, 4, false);
 					break;
 				case 3:
-					moveAndHit(actors.positions[0][0], actors.positions[0][1] - 12, 16, 24, 4, false);
+					hitArea(actors.positions[0][0], actors.positions[0][1] - 12, 16, 24, 4, false);
 					break;
 				default:
 					break;
@@ -2254,7 +2252,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					byte oldDir = actors.entityStates[id][1];
 
-					int stage = actors.updateStage(id);
+					int stage = actors.updateCountdown(id);
 
 					if (stage == 0) {
 
@@ -2273,38 +2271,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 							if (direction != -1) {
 
-								if (actors.startMove(id, 8 + direction, false)) {
+								if (actors.startAnimation(id, 8 + direction, false)) {
 
 									if ((actors.entityStates[id][0] & 0x7f) == 2) {
 
 										// nextInt() % 2 can be -1, 0 or 1. The index is masked
 										// with &7 so it always falls into the 4 direction pairs.
 										int slot = id + random.nextInt() % 2;
-										actors.setPosFrame(id, actors.positions[0][0] + bigSteps[slot << 1 & 7],
+										actors.setDestination(id, actors.positions[0][0] + bigSteps[slot << 1 & 7],
 												actors.positions[0][1] + bigSteps[(slot << 1) + 1 & 7]);
 										actors.entityCounters[id][7] = 25;
 										actors.setTimer(id, 5);
 									} else {
 										actors.setTimer(id, 10);
 									}
-									actors.pendingTargets[id] = 1;
+									actors.hitDelays[id] = 1;
 								}
 
 							} else {
 
 								// (frame & 0xa) == 0 is true on 4 frames out of 16.
-								if ((frame & 0xa) == 0 && !powerActive && actors.tryAttack(id)) {
-									damageArea(actors.positions[0][0] - 128, actors.positions[0][1] - 128, 256, 256);
+								if ((frame & 0xa) == 0 && !powerActive && actors.trySpotPlayer(id)) {
+									alertArea(actors.positions[0][0] - 128, actors.positions[0][1] - 128, 256, 256);
 								}
 
 								if (actors.entityCounters[id][7] == 0 && actors.entityCounters[id][5] > 0
 										&& (frame & 7) == (id & 7)) {
 
-									actors.setPosFrame(id, actors.positions[0][0] + steps[id << 1 & 7],
+									actors.setDestination(id, actors.positions[0][0] + steps[id << 1 & 7],
 											actors.positions[0][1] + steps[(id << 1) + 1 & 7]);
 
 									if ((frame & 0x1f) == (id & 7)) {
-										actors.toggleFlag(id);
+										actors.toggleAxisOrder(id);
 									}
 								}
 
@@ -2314,22 +2312,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										|| Math.abs(actors.positions[id][0] - actors.positions[0][0]) < 96
 												&& Math.abs(actors.positions[id][1] - actors.positions[0][1]) < 96) {
 
-									boolean animDone = actors.updateAnim(id);
+									boolean animDone = actors.followPath(id);
 
-									actors.startMove(id, (animDone ? 4 : 0) + actors.entityStates[id][1],
+									actors.startAnimation(id, (animDone ? 4 : 0) + actors.entityStates[id][1],
 											oldDir != actors.entityStates[id][1] || !animDone);
 								}
 							}
 
 						} else {
 
-							if (actors.pendingTargets[id] == 0) {
-								actors.pendingTargets[id] = -1;
+							if (actors.hitDelays[id] == 0) {
+								actors.hitDelays[id] = -1;
 
-								// pendingTargets counts down the frames to the hit. The hit lands
+								// hitDelays counts down the frames to the hit. The hit lands
 								// when it reaches 0, and it is then set to -1 so the same contact
 								// hits only once.
-								health -= shielded ? actors.typeSlot(id) >> 1 : actors.typeSlot(id);
+								health -= shielded ? actors.attackDamage(id) >> 1 : actors.attackDamage(id);
 								if (health < 0)
 									health = 0;
 								healthFlash = 4;
@@ -2362,16 +2360,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									}
 								}
 							} else {
-								actors.pendingTargets[id]--;
+								actors.hitDelays[id]--;
 							}
 
-							actors.startMove(id, actors.entityStates[id][1], false);
+							actors.startAnimation(id, actors.entityStates[id][1], false);
 						}
 
 					} else {
 
 						if (stage == 1) {
-							actors.startMove(id, actors.entityStates[id][1], true);
+							actors.startAnimation(id, actors.entityStates[id][1], true);
 						}
 
 						if (actors.entityStates[id][6] == 0) {
@@ -2455,15 +2453,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		if (overlay > 0 && overlay != 9) {
+		if (overlay > 0 && overlay != OVERLAY_MINIGAME) {
 			drawOverlay(graphics);
 			return;
 		}
 
 		// work out which map blocks are on screen
-		firstBlock = camY / level.halfOffset * level.blocksX + camX / level.halfOffset;
-		blockOffsetX = -(camX % level.halfOffset);
-		blockOffsetY = -(camY % level.halfOffset);
+		firstBlock = camY / level.blockPixels * level.blocksX + camX / level.blockPixels;
+		blockOffsetX = -(camX % level.blockPixels);
+		blockOffsetY = -(camY % level.blockPixels);
 		visibleBlocks[0] = firstBlock;
 		visibleBlocks[1] = level.blocksX == 1 ? -1 : visibleBlocks[0] + 1;
 		visibleBlocks[2] = level.blocksY == 1 ? -1 : firstBlock + level.blocksX;
@@ -2501,7 +2499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		actors.sortNearby();
 		if ((deathTimer & 1) == 1) {
-			actors.computeDepth(0);
+			actors.computeBlock(0);
 		}
 
 		// interleave block sprites and actors of each row by depth
@@ -2540,7 +2538,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									< (level.blockSprites[visibleBlocks[right]][counts[1] << 1] & 0xf) ? 0 : 1;
 						}
 						if ((level.blockSprites[visibleBlocks[left + side]][counts[side] << 1] & 0xf) << 4
-								< actors.positions[actors.sortedIndices[row][actorPos]][1] % level.halfOffset) {
+								< actors.positions[actors.sortedIndices[row][actorPos]][1] % level.blockPixels) {
 							level.drawSprite(counts[side], visibleBlocks[left + side], left + side, false);
 							counts[side]++;
 						} else {
@@ -2561,7 +2559,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						level.drawSprite(counts[0], visibleBlocks[left], left, false);
 						counts[0]++;
 					} else if ((level.blockSprites[visibleBlocks[left]][counts[0] << 1] & 0xf) << 4
-							< actors.positions[actors.sortedIndices[row][actorPos]][1] % level.halfOffset) {
+							< actors.positions[actors.sortedIndices[row][actorPos]][1] % level.blockPixels) {
 						level.drawSprite(counts[0], visibleBlocks[left], left, false);
 						counts[0]++;
 					} else {
@@ -2687,7 +2685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			blockOffsetY += shakeY;
 		}
 
-		if (overlay == 9) {
+		if (overlay == OVERLAY_MINIGAME) {
 			drawOverlay(graphics);
 		}
 
@@ -2718,31 +2716,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public boolean updateOverlay() {
 		if (overlay > 0) {
 			switch (overlay) {
-			case 1:
+			case OVERLAY_PAUSE:
 				return updatePauseMenu();
-			case 2:
-				updateShop();
+			case OVERLAY_ITEMS:
+				updateWheel();
 				return false;
-			case 5:
-				updateConfirm();
+			case OVERLAY_TEXT:
+				updateTextPanel();
 				return false;
-			case 6:
+			case OVERLAY_WAIT:
 				// Overlay 6 unpauses only while no key is down.
 				paused = keyCode == 0;
 				return false;
-			case 7:
+			case OVERLAY_DIALOG:
 				updateDialog();
 				return false;
-			case 8:
+			case OVERLAY_CHOICE:
 				updateChoices();
 				return false;
-			case 9:
-				if (miniState == 6) {
-					updateSelection();
+			case OVERLAY_MINIGAME:
+				if (miniState == MINI_INPUT) {
+					updateMinigameInput();
 				}
 				return false;
-			case 10:
-				updateInfo();
+			case OVERLAY_HELP:
+				updateHelp();
 				return false;
 			default:
 				break;
@@ -2754,7 +2752,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case -6:
 			paused = true;
 			keyCode = 0;
-			overlay = 1;
+			overlay = OVERLAY_PAUSE;
 			if (soundOn) {
 				stopSound();
 				playSound(1);
@@ -2864,7 +2862,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (keyCode) {
 		case -7:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 
 			walking = false;
 
@@ -2884,7 +2882,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				if (fireCooldown == 0) {
 					if (weapon == 1 && ammo > 0
-							&& actors.startMove(0, actors.entityStates[0][1] + 16, restartAnim)) {
+							&& actors.startAnimation(0, actors.entityStates[0][1] + 16, restartAnim)) {
 						restartAnim = false;
 
 						switch (actors.entityStates[0][1]) {
@@ -2892,31 +2890,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// time (15, 11, 7), and only the first rectangle with a target takes the
 						// hit.
 						case 0:
-							if (!moveAndHit(actors.positions[0][0] - 16, actors.positions[0][1] - 32, 32, 32, 15, false)
-									&& !moveAndHit(actors.positions[0][0] - 32, actors.positions[0][1] - 80, 64, 48, 11,
+							if (!hitArea(actors.positions[0][0] - 16, actors.positions[0][1] - 32, 32, 32, 15, false)
+									&& !hitArea(actors.positions[0][0] - 32, actors.positions[0][1] - 80, 64, 48, 11,
 											false)) {
-								moveAndHit(actors.positions[0][0] - 48, actors.positions[0][1] - 144, 96, 64, 7, false);
+								hitArea(actors.positions[0][0] - 48, actors.positions[0][1] - 144, 96, 64, 7, false);
 							}
 							break;
 						case 1:
-							if (!moveAndHit(actors.positions[0][0] - 16, actors.positions[0][1], 32, 32, 15, false)
-									&& !moveAndHit(actors.positions[0][0] - 32, actors.positions[0][1] + 32, 64, 48, 11,
+							if (!hitArea(actors.positions[0][0] - 16, actors.positions[0][1], 32, 32, 15, false)
+									&& !hitArea(actors.positions[0][0] - 32, actors.positions[0][1] + 32, 64, 48, 11,
 											false)) {
-								moveAndHit(actors.positions[0][0] - 48, actors.positions[0][1] + 80, 96, 64, 7, false);
+								hitArea(actors.positions[0][0] - 48, actors.positions[0][1] + 80, 96, 64, 7, false);
 							}
 							break;
 						case 2:
-							if (!moveAndHit(actors.positions[0][0] - 32, actors.positions[0][1] - 16, 32, 32, 15, false)
-									&& !moveAndHit(actors.positions[0][0] - 80, actors.positions[0][1] - 32, 48, 64, 11,
+							if (!hitArea(actors.positions[0][0] - 32, actors.positions[0][1] - 16, 32, 32, 15, false)
+									&& !hitArea(actors.positions[0][0] - 80, actors.positions[0][1] - 32, 48, 64, 11,
 											false)) {
-								moveAndHit(actors.positions[0][0] - 144, actors.positions[0][1] - 48, 64, 96, 7, false);
+								hitArea(actors.positions[0][0] - 144, actors.positions[0][1] - 48, 64, 96, 7, false);
 							}
 							break;
 						case 3:
-							if (!moveAndHit(actors.positions[0][0], actors.positions[0][1] - 16, 32, 32, 15, false)
-									&& !moveAndHit(actors.positions[0][0] + 32, actors.positions[0][1] - 32, 48, 64, 11,
+							if (!hitArea(actors.positions[0][0], actors.positions[0][1] - 16, 32, 32, 15, false)
+									&& !hitArea(actors.positions[0][0] + 32, actors.positions[0][1] - 32, 48, 64, 11,
 											false)) {
-								moveAndHit(actors.positions[0][0] + 80, actors.positions[0][1] - 48, 64, 96, 7, false);
+								hitArea(actors.positions[0][0] + 80, actors.positions[0][1] - 48, 64, 96, 7, false);
 							}
 							break;
 						default:
@@ -2929,7 +2927,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 
 						// Any shot alerts every actor within 160 pixels.
-						damageArea(actors.positions[0][0] - 160,
+						alertArea(actors.positions[0][0] - 160,
 								actors.positions[0][1] - 160, 320, 320);
 
 						playSound(0);
@@ -2939,7 +2937,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 						fireCooldown = 3;
 					} else if (weapon == 0
-							&& actors.startMove(0, actors.entityStates[0][1] + 20, false)) {
+							&& actors.startAnimation(0, actors.entityStates[0][1] + 20, false)) {
 
 						if (progress == 4) {
 							progress = 5;
@@ -2967,36 +2965,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			keyCode = 0;
 			break;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			walking = true;
 			moved = actors.moveX(0, 4, true);
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			walking = true;
 			moved = actors.moveX(0, -4, true);
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			walking = true;
 			moved = actors.moveY(0, 4, true);
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			walking = true;
 			moved = actors.moveY(0, -4, true);
 			break;
-		case 35:
+		case KEY_POUND:
 			poundPressed();
 			break;
-		case 42:
+		case KEY_STAR:
 			paused = true;
 			keyCode = 0;
-			overlay = 2;
+			overlay = OVERLAY_ITEMS;
 			repaintEnabled = true;
 			break;
 		default:
-			if (actors.startMove(0, actors.entityStates[0][1] + (weapon == 1 ? 4 : 0), walking)) {
+			if (actors.startAnimation(0, actors.entityStates[0][1] + (weapon == 1 ? 4 : 0), walking)) {
 				restartAnim = true;
 			}
 			break;
@@ -3005,7 +3003,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (moved) {
 			// The walk animation restarts only when the key has changed since the last press.
 			boolean held = keyCode == lastKey;
-			actors.startMove(0, actors.entityStates[0][1] + (weapon == 1 ? 12 : 8), held);
+			actors.startAnimation(0, actors.entityStates[0][1] + (weapon == 1 ? 12 : 8), held);
 			restartAnim = false;
 			terrain = 0;
 			boosted = false;
@@ -3015,9 +3013,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The player does not move while a script is waiting.
 		if (scriptWait == 0) {
 			actors.resolveMove(0, false);
-			actors.computeDepth(0);
+			actors.computeBlock(0);
 			setCamera(true);
-			actors.startMove(0, actors.entityStates[0][1], false);
+			actors.startAnimation(0, actors.entityStates[0][1], false);
 		}
 	}
 
@@ -3121,13 +3119,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					scrollLine, false);
 		}
 
-		if ((scrollFlags & 1) > 0 && scrollLine > 0) {
+		if ((scrollFlags & SCROLL_UP) > 0 && scrollLine > 0) {
 			g.setClip(viewWidth - 22, 17, 9, 5);
 			g.drawImage(guiImage, viewWidth - 22, 12, Graphics.LEFT
 					| Graphics.TOP);
 		}
 
-		if ((scrollFlags & 2) > 0) {
+		if ((scrollFlags & SCROLL_DOWN) > 0) {
 			g.setClip(viewWidth - 22, 25 + lines * lineHeight, 9, 5);
 			g.drawImage(guiImage, viewWidth - 22, 25 + lines * lineHeight, Graphics.LEFT
 					| Graphics.TOP);
@@ -3161,7 +3159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawText(g, 1, hudLabels[6], x + 5, y + height - padding - 4, false);
 	}
 
-	public void drawTitleMenu(Graphics g) {
+	public void drawPlayAgain(Graphics g) {
 
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3174,7 +3172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawText(g, 1, hudLabels[9], 26, screenHeight - 50 + 13 + 8 + 3, false);
 	}
 
-	public void drawConfirm(Graphics g) {
+	public void drawEnding(Graphics g) {
 
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3200,7 +3198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void drawOverlay(Graphics g) {
 
 		switch (overlay) {
-		case 1: {
+		case OVERLAY_PAUSE: {
 
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3224,7 +3222,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		}
-		case 2: {
+		case OVERLAY_ITEMS: {
 			drawActionWheel(g, viewWidth >> 1, viewHeight >> 1);
 
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -3238,7 +3236,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			repaintEnabled = false;
 			break;
 		}
-		case 3: {
+		case OVERLAY_CAPTION: {
 			int top = (viewHeight - 19 >> 1) - 8;
 
 			g.setColor(0);
@@ -3253,15 +3251,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawWrappedText(g, 2, text, 5, top + 7, viewWidth - 10, 15, 0, true);
 			break;
 		}
-		case 5:
+		case OVERLAY_TEXT:
 			drawTextPanel(g, textId, null, true);
 			break;
-		case 7: {
+		case OVERLAY_DIALOG: {
 			getText(textId, false);
 			dialogMore = drawDialog(g, text, dialogPage, false);
 			break;
 		}
-		case 8: {
+		case OVERLAY_CHOICE: {
 
 			// One row is drawn for each choice plus a final leave row. On map 7 with progress from
 			// 50 to 53, the leave row shows a different label.
@@ -3302,10 +3300,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			drawText(g, 2, choiceLabels[1], centerX, 61 + count * 8, true);
 			break;
 		}
-		case 9:
-			drawHud(g);
+		case OVERLAY_MINIGAME:
+			drawMinigame(g);
 			break;
-		case 10:
+		case OVERLAY_HELP:
 			drawTextPanel(g, 47, promptLabels[1], false);
 			break;
 		default:
@@ -3337,7 +3335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			restartAnim = false;
 
-			actors.startMove(0, 24, true);
+			actors.startAnimation(0, 24, true);
 
 			playSound(3);
 
@@ -3373,7 +3371,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			switch (keyCode) {
 			case -7:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				if (pauseConfirm == 1) {
 					pauseConfirm = 0;
 					overlay = 0;
@@ -3408,7 +3406,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case -7:
 			case -6:
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				switch (pauseIndex) {
 				case 0:
 					paused = false;
@@ -3426,7 +3424,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					stopSound();
 					break;
 				case 2:
-					overlay = 10;
+					overlay = OVERLAY_HELP;
 					break;
 				case 3:
 					// 255 is outside 0 to 4 so no item looks selected while the confirm box is up.
@@ -3443,11 +3441,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				pauseIndex = (pauseIndex + 1) % 5;
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				if (--pauseIndex < 0) {
 					pauseIndex = 4;
 				}
@@ -3460,15 +3458,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public void updateShop() {
+	public void updateWheel() {
 		// wheelLock is never changed in this class. While it is not 0 the wheel ignores input.
 		if (wheelLock == 0) {
 			switch (keyCode) {
 			case -7:
-			case 42:
+			case KEY_STAR:
 				break;
 			case -6:
-			case 53:
+			case KEY_NUM5:
 				if (wheelIndex == 0 && items[0]) {
 					weapon = 0;
 					break;
@@ -3492,7 +3490,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				keyCode = 0;
 				return;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				wheelIndex++;
 				if (wheelIndex > 4)
 					wheelIndex = 0;
@@ -3512,7 +3510,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				keyCode = 0;
 				return;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				wheelIndex--;
 				if (wheelIndex < 0)
 					wheelIndex = 4;
@@ -3542,13 +3540,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		keyCode = 0;
 	}
 
-	public boolean updateConfirm() {
+	public boolean updateTextPanel() {
 
 		switch (keyCode) {
 		case -7:
 		case -5:
-		case 53:
-			if ((scrollFlags & 2) == 0) {
+		case KEY_NUM5:
+			if ((scrollFlags & SCROLL_DOWN) == 0) {
 				overlay = 0;
 				scrollLine = 0;
 				scrollFlags = 0;
@@ -3558,14 +3556,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case -2:
-		case 56:
-			if ((scrollFlags & 2) > 0) {
+		case KEY_NUM8:
+			if ((scrollFlags & SCROLL_DOWN) > 0) {
 				scrollLine++;
 			}
 			break;
 		case -1:
-		case 50:
-			if ((scrollFlags & 1) > 0) {
+		case KEY_NUM2:
+			if ((scrollFlags & SCROLL_UP) > 0) {
 				scrollLine--;
 			}
 			break;
@@ -3578,13 +3576,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public boolean updateInfo() {
+	public boolean updateHelp() {
 
 		switch (keyCode) {
 		case -7:
 		case -5:
-		case 53:
-			overlay = 1;
+		case KEY_NUM5:
+			overlay = OVERLAY_PAUSE;
 			break;
 		default:
 			break;
@@ -3597,7 +3595,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		switch (keyCode) {
 		case -7:
 		case -5:
-		case 53:
+		case KEY_NUM5:
 			if (dialogMore) {
 				dialogPage++;
 				break;
@@ -3614,7 +3612,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void updateChoices() {
 		switch (keyCode) {
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			// choiceMaps.length is the index of the extra leave row, so the list wraps over n+1
 			// entries.
 			if (choiceIndex == choiceMaps.length) {
@@ -3624,14 +3622,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			choiceIndex++;
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			if (choiceIndex == 0) {
 				choiceIndex = choiceMaps.length;
 				break;
 			}
 			choiceIndex--;
 			break;
-		case 53:
+		case KEY_NUM5:
 			if (choiceIndex != choiceMaps.length) {
 				forcePlacement = true;
 				requestMap(choiceMaps[choiceIndex], false);
@@ -3647,22 +3645,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		keyCode = 0;
 	}
 
-	public void updateSelection() {
+	public void updateMinigameInput() {
 		switch (keyCode) {
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			pressedDir = 4;
 			break;
 		case -3:
-		case 52:
+		case KEY_NUM4:
 			pressedDir = 3;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			pressedDir = 2;
 			break;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			pressedDir = 1;
 			break;
 		default:
@@ -3702,20 +3700,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void updateMinigame() {
 
 		switch (miniState) {
-		case 1:
+		case MINI_START:
 			meter = 40;
 			pressedDir = 0;
-			miniState = 2;
+			miniState = MINI_INTRO;
 			stepTimer = 0;
 			break;
-		case 2:
+		case MINI_INTRO:
 			if (stepTimer == 10) {
 				stepTimer = 0;
-				miniState = 3;
+				miniState = MINI_GENERATE;
 			}
 			stepTimer++;
 			break;
-		case 3:
+		case MINI_GENERATE:
 			stepTimer++;
 			if (stepTimer == 4) {
 				// a fuller meter means a longer sequence
@@ -3751,10 +3749,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				stepTimer = 0;
 				seqIndex = 0;
-				miniState = 4;
+				miniState = MINI_SHOW;
 			}
 			break;
-		case 4:
+		case MINI_SHOW:
 			// Each step shows blank at tick 1, lights at tick 3, and moves on at tick 6.
 			if (stepTimer == 1) {
 				pressedDir = 0;
@@ -3765,33 +3763,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				stepTimer = 0;
 				if (seqIndex == sequence.length) {
 					pressedDir = 0;
-					miniState = 5;
+					miniState = MINI_READY;
 				}
 			}
 			stepTimer++;
 			break;
-		case 5:
+		case MINI_READY:
 			stepTimer++;
 			if (stepTimer == 3) {
-				miniState = 6;
+				miniState = MINI_INPUT;
 				pressedDir = 0;
 				matches = 0;
 				seqIndex = 0;
 			}
 			break;
-		case 6:
+		case MINI_INPUT:
 			if (pressedDir > 0) {
 				if (pressedDir == sequence[seqIndex]) {
 					matches++;
 				}
 
 				seqIndex++;
-				miniState = 7;
+				miniState = MINI_NEXT_INPUT;
 				stepTimer = 0;
 				// The first wrong press ends the round, because seqIndex then runs past matches.
 				if (seqIndex > matches) {
 					meter -= 20;
-					miniState = 9;
+					miniState = MINI_ROUND_LOST;
 					break;
 				}
 			}
@@ -3799,46 +3797,46 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				stepTimer = 0;
 				if (matches == sequence.length) {
 					meter += 20;
-					miniState = 8;
+					miniState = MINI_ROUND_WON;
 					break;
 				}
 				meter -= 20;
-				miniState = 9;
+				miniState = MINI_ROUND_LOST;
 			}
 			break;
-		case 7:
+		case MINI_NEXT_INPUT:
 			if (stepTimer == 1) {
-				miniState = 6;
+				miniState = MINI_INPUT;
 				pressedDir = 0;
 				stepTimer = 0;
 			}
 			stepTimer++;
 			break;
-		case 8:
-		case 9:
+		case MINI_ROUND_WON:
+		case MINI_ROUND_LOST:
 			if (stepTimer == 6) {
 				stepTimer = 0;
 				// Reaching 100 wins and reaching 0 loses. Anything else plays a new round with a
 				// length based on the meter.
 				if (meter >= 100) {
-					miniState = 10;
+					miniState = MINI_WON;
 				} else if (meter <= 0) {
-					miniState = 11;
+					miniState = MINI_LOST;
 				} else {
 					pressedDir = 0;
-					miniState = 3;
+					miniState = MINI_GENERATE;
 				}
 			}
 			stepTimer++;
 			break;
-		case 10:
+		case MINI_WON:
 			if (stepTimer == 10) {
 				overlay = 0;
 				paused = false;
 			}
 			stepTimer++;
 			break;
-		case 11:
+		case MINI_LOST:
 			if (stepTimer == 8) {
 				for (int event = 0; event < level.blockObjects[0].length; event++) {
 					if ((level.blockObjects[0][event][2] & 0x70) >> 4 == 5
@@ -3916,7 +3914,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					actors.entityStates[0][1] = op[3];
 				}
 
-				actors.startMove(0, actors.entityStates[0][1] + (weapon == 1 ? 4 : 0), true);
+				actors.startAnimation(0, actors.entityStates[0][1] + (weapon == 1 ? 4 : 0), true);
 				restartAnim = true;
 				// If the player belongs on another map, that map is requested and the script stops
 				// here. The map's own script places the player.
@@ -3924,7 +3922,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					requestMap(op[4], false);
 					return false;
 				}
-				actors.computeDepth(0);
+				actors.computeBlock(0);
 				setCamera(true);
 				camX = targetCamX;
 				camY = targetCamY;
@@ -3942,13 +3940,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				letterbox = true;
 				return false;
 			case 2:
-				overlay = 3;
+				overlay = OVERLAY_CAPTION;
 				textId = op[1];
 				scriptWait = 20;
 				return false;
 			case 3:
 				keyCode = 0;
-				overlay = 7;
+				overlay = OVERLAY_DIALOG;
 				textId = op[1];
 				speaker = op[2];
 				dialogPage = 0;
@@ -3964,18 +3962,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// Op 5 with value 100 is the ammo pickup: it adds 12 up to 24 and removes the
 				// pickup's sprite from its block. Any other value sets progress directly.
 				if (op[1] == 100) {
-					if (op[1] == 100 && ammo < 24) {
-						if (op[1] == 100) {
-							ammo += 12;
-						}
+					if (ammo < 24) {
+						ammo += 12;
 						if (ammo > 24) {
 							ammo = 24;
 						}
 
-						int column = level.hitTileX / level.tileSize;
-						int row = level.hitTileY / level.tileSize;
-						int tileX = level.hitTileX - column * level.tileSize;
-						int tileY = level.hitTileY - row * level.tileSize;
+						int column = level.hitTileX / level.blockCells;
+						int row = level.hitTileY / level.blockCells;
+						int tileX = level.hitTileX - column * level.blockCells;
+						int tileY = level.hitTileY - row * level.blockCells;
 						int block = row * level.blocksX + column;
 
 						byte[] oldSprites = level.blockSprites[block];
@@ -4050,7 +4046,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						path = null;
 					}
-					actors.spawn(op[2], op[3], op[4], ((short) op[pos] << 4) + 8, ((short) op[pos + 1] << 4) + 8,
+					actors.spawn(op[2], op[3], op[4], (op[pos] << 4) + 8, (op[pos + 1] << 4) + 8,
 							op[pos + 2], path);
 					pos += op[pos + 3] * 3 + 4;
 				}
@@ -4065,7 +4061,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				switch (op[1]) {
 				case 0:
 					saveGame();
-					overlay = 3;
+					overlay = OVERLAY_CAPTION;
 					textId = 9;
 					scriptWait = 20;
 					// Returns true even though scriptWait is set, so play goes on for this frame
@@ -4080,7 +4076,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			case 12:
 				if (health != 40) {
 					playSound(4);
-					overlay = 7;
+					overlay = OVERLAY_DIALOG;
 					textId = 123;
 					speaker = -1;
 					dialogPage = 0;
@@ -4090,7 +4086,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					return false;
 				}
 				playSound(4);
-				overlay = 7;
+				overlay = OVERLAY_DIALOG;
 				textId = 21;
 				speaker = -1;
 				dialogPage = 0;
@@ -4127,7 +4123,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				actors.mode = 2;
 				return false;
 			case 21:
-				overlay = 5;
+				overlay = OVERLAY_TEXT;
 				scrollLine = 0;
 				scrollFlags = 0;
 				textId = op[1];
@@ -4152,8 +4148,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				playSound(op[1]);
 				continue;
 			case 28:
-				overlay = 9;
-				miniState = 1;
+				overlay = OVERLAY_MINIGAME;
+				miniState = MINI_START;
 				paused = true;
 				return false;
 			case 29:
@@ -4196,7 +4192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 				continue;
 			case 32: {
-				overlay = 8;
+				overlay = OVERLAY_CHOICE;
 				choiceIndex = 0;
 				byte count = op[1];
 				int pos = 2;
@@ -4226,12 +4222,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public String toLetters(int number) {
 
-		String s0 = String.valueOf(number);
+		String digits = String.valueOf(number);
 		String textnum = "";
 
 		// digits are drawn with the font glyphs 'e' to 'n'
-		for (int i = 0; i < s0.length(); i++) {
-			switch (s0.charAt(i)) {
+		for (int i = 0; i < digits.length(); i++) {
+			switch (digits.charAt(i)) {
 			case '0':
 				textnum += 'e';
 				break;

@@ -11,8 +11,8 @@ public class TileMap
      */
     public TileMap(GameCanvas game, int viewWidth, int viewHeight)
     {
-        tileSize = 8;
-        halfOffset = 128;
+        blockCells = 8;
+        blockPixels = 128;
         owner = null;
         setFileNames = new String[] {
             "/set0.sbd", "/set1.sbd", "/set2.pf", "/set3.pf"
@@ -58,7 +58,7 @@ public class TileMap
 
     /**
      * The map header is two size bytes, solid range start and end, tile count, set and variant.
-     * Blocks group tileSize by tileSize cells, rounded up, e.g. a 20-cell width gives 3 blocks.
+     * Blocks group blockCells by blockCells cells, rounded up, e.g. a 20-cell width gives 3 blocks.
      * The second argument selects which optional extra-data records to keep: records whose tag is
      * at most it are read, and later ones overwrite earlier ones.
      */
@@ -73,8 +73,8 @@ public class TileMap
             mapPixelWidth = mapWidth << 4;
             mapPixelHeight = mapHeight << 4;
             // The comparison with zero rounds up a partial block.
-            blocksX = mapWidth / tileSize + ((mapWidth % tileSize <= 0) ? 0 : 1);
-            blocksY = mapHeight / tileSize + ((mapHeight % tileSize <= 0) ? 0 : 1);
+            blocksX = mapWidth / blockCells + ((mapWidth % blockCells <= 0) ? 0 : 1);
+            blocksY = mapHeight / blockCells + ((mapHeight % blockCells <= 0) ? 0 : 1);
             solidTileStart = stream.read() & 0xff;
             solidTileEnd = stream.read() & 0xff;
             tileCount = stream.read() & 0xff;
@@ -314,7 +314,7 @@ public class TileMap
     }
 
     /**
-     * Draws the four blocks around the camera in a 2 by 2 layout, each halfOffset pixels apart; a
+     * Draws the four blocks around the camera in a 2 by 2 layout, each blockPixels pixels apart; a
      * negative index leaves that quarter empty. Black rectangles are drawn last, over the tiles
      * and sprites.
      */
@@ -326,8 +326,8 @@ public class TileMap
                 if(blockIndices[quarter] >= 0)
                 {
                     int block = blockIndices[quarter];
-                    int top = quarter <= 1 ? cameraYOffset : cameraYOffset + halfOffset;
-                    int left = (quarter & 1) <= 0 ? cameraXOffset : cameraXOffset + halfOffset;
+                    int top = quarter <= 1 ? cameraYOffset : cameraYOffset + blockPixels;
+                    int left = (quarter & 1) <= 0 ? cameraXOffset : cameraXOffset + blockPixels;
                     for(int t = 0; t < blockTiles[block].length; t += 2)
                     {
                         int x = left + (blockTiles[block][t] & 0xf0);
@@ -362,8 +362,8 @@ public class TileMap
         if(front != blockSprites[block][pos + 1] < 0)
             return;
         int frame = blockSprites[block][pos + 1] & 0x7f;
-        int x = (blockSprites[block][pos] & 0xf0) + cameraXOffset + ((quarter & 1) != 0 ? halfOffset : 0);
-        int y = ((blockSprites[block][pos] & 0xf) << 4) - (spriteFrames[frame][3] - ((spriteFrames[frame][6] & 0xf) << 4)) + cameraYOffset + (quarter <= 1 ? 0 : halfOffset);
+        int x = (blockSprites[block][pos] & 0xf0) + cameraXOffset + ((quarter & 1) != 0 ? blockPixels : 0);
+        int y = ((blockSprites[block][pos] & 0xf) << 4) - (spriteFrames[frame][3] - ((spriteFrames[frame][6] & 0xf) << 4)) + cameraYOffset + (quarter <= 1 ? 0 : blockPixels);
         int clipX = x - spriteFrames[frame][4];
         int clipY = y - spriteFrames[frame][5];
         graphics.setClip(clipX, clipY, spriteFrames[frame][2], spriteFrames[frame][3]);
@@ -388,12 +388,12 @@ public class TileMap
             return true;
         int cellX = x >> 4;
         int cellY = y >> 4;
-        int block = cellY / tileSize * blocksX + cellX / tileSize;
+        int block = cellY / blockCells * blocksX + cellX / blockCells;
         int pos = 0;
         while(pos < blockSprites[block].length) 
         {
             int frame = blockSprites[block][pos + 1] & 0x7f;
-            if(cellY % tileSize >= (blockSprites[block][pos] & 0xf) && cellY % tileSize < (blockSprites[block][pos] & 0xf) + (spriteFrames[frame][6] & 0xf) && cellX % tileSize >= (blockSprites[block][pos] & 0xf0) >> 4 && cellX % tileSize < ((blockSprites[block][pos] & 0xf0) >> 4) + ((spriteFrames[frame][6] & 0xf0) >> 4))
+            if(cellY % blockCells >= (blockSprites[block][pos] & 0xf) && cellY % blockCells < (blockSprites[block][pos] & 0xf) + (spriteFrames[frame][6] & 0xf) && cellX % blockCells >= (blockSprites[block][pos] & 0xf0) >> 4 && cellX % blockCells < ((blockSprites[block][pos] & 0xf0) >> 4) + ((spriteFrames[frame][6] & 0xf0) >> 4))
                 return true;
             pos += 2;
         }
@@ -427,9 +427,9 @@ public class TileMap
     {
         int cellX = x >> 4;
         int cellY = y >> 4;
-        int block = cellY / tileSize * blocksX + cellX / tileSize;
+        int block = cellY / blockCells * blocksX + cellX / blockCells;
         for(int index = 0; index < blockObjects[block].length; index++)
-            if(progress >= (blockObjects[block][index][3] & 0xff) && progress <= (blockObjects[block][index][4] & 0xff) && cellY % tileSize >= (blockObjects[block][index][0] & 0xf) && cellY % tileSize < (blockObjects[block][index][0] & 0xf) + (blockObjects[block][index][1] & 0xf) && cellX % tileSize >= (blockObjects[block][index][0] & 0xf0) >> 4 && cellX % tileSize < ((blockObjects[block][index][0] & 0xf0) >> 4) + ((blockObjects[block][index][1] & 0xf0) >> 4))
+            if(progress >= (blockObjects[block][index][3] & 0xff) && progress <= (blockObjects[block][index][4] & 0xff) && cellY % blockCells >= (blockObjects[block][index][0] & 0xf) && cellY % blockCells < (blockObjects[block][index][0] & 0xf) + (blockObjects[block][index][1] & 0xf) && cellX % blockCells >= (blockObjects[block][index][0] & 0xf0) >> 4 && cellX % blockCells < ((blockObjects[block][index][0] & 0xf0) >> 4) + ((blockObjects[block][index][1] & 0xf0) >> 4))
             {
                 if(hitLayer == block && hitIndex == index && (blockObjects[block][index][2] & 0x70) >> 4 == 0)
                     return -1;
@@ -485,8 +485,8 @@ public class TileMap
         blockObjects[hitLayer][hitIndex][0] = -1;
     }
 
-    public int tileSize;
-    public int halfOffset;
+    public int blockCells;
+    public int blockPixels;
     public int width;
     public int height;
     public GameCanvas owner;

@@ -168,7 +168,7 @@ public abstract class MidletHarness
         position[0] = (short) x;
         position[1] = (short) y;
         ((byte[][]) get(actors(), "entityStates"))[slot][1] = (byte) facing;
-        call(actors(), "computeDepth", slot);
+        call(actors(), "computeBlock", slot);
     }
 
     /** Live people (not the player), in slot order. */

@@ -482,7 +482,7 @@ public class PlayTest extends MidletHarness
         play();
         java.util.List<Integer> people = people();
         for (int slot : people.subList(1, people.size()))
-            call(actors(), "triggerFlee", slot);
+            call(actors(), "startRemoval", slot);
         int guard = people.get(0);
         ((byte[][]) get(actors(), "entityStates"))[guard][6] = 4;
         moveTo(guard, tile(10), tile(4), 2);

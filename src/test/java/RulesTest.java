@@ -47,11 +47,11 @@ public class RulesTest extends MidletHarness
         assertEquals("through a wall", false, call(actors, "lineClear", tile(3), tile(3), tile(3), tile(7)));
         moveTo(0, tile(9), tile(1), 1);
         int person = spawn(9, 4, 1, null);
-        assertEquals("facing away", false, call(actors, "tryAttack", person));
+        assertEquals("facing away", false, call(actors, "trySpotPlayer", person));
         moveTo(person, tile(9), tile(9) + 8, 0);
-        assertEquals("beyond 128 pixels", false, call(actors, "tryAttack", person));
+        assertEquals("beyond 128 pixels", false, call(actors, "trySpotPlayer", person));
         moveTo(person, tile(9), tile(9), 0);
-        assertEquals(true, call(actors, "tryAttack", person));
+        assertEquals(true, call(actors, "trySpotPlayer", person));
         assertTrue(counter(person, 5) > 0);
     }
 
@@ -99,7 +99,7 @@ public class RulesTest extends MidletHarness
             tick();
         assertEquals("blocked by the water, it stops", 0x20, counter(person, 1) & 0x21);
         ((short[][]) get(actors(), "entityCounters"))[person][5] = 1;
-        call(actors(), "clearStuns");
+        call(actors(), "clearAlerts");
         for (int i = 0; i < 60 && counter(person, 2) == 0; i++)
             tick();
         assertEquals("blocked again, it heads for the next waypoint", tile(20), counter(person, 3));

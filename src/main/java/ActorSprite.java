@@ -136,7 +136,7 @@ public class ActorSprite {
                 System.arraycopy(waypts, 0, waypoints[i], 0, waypts.length);
                 headForWaypoint(i, true, true);
             }
-            // Depth must be set before the next sortNearby, or the new entity is not painted.
+            // The block must be set before the next sortNearby, or the new entity is not painted.
             computeBlock(i);
             break;
         }

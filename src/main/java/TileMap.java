@@ -467,15 +467,10 @@ public class TileMap
     public void loadHitData()
     {
         if(hitLayer < 0)
-        {
             return;
-        } else
-        {
-            // Copies the hit object's trailing bytes after its 5-byte header.
-            extraData = new byte[blockObjects[hitLayer][hitIndex].length - 5];
-            System.arraycopy(blockObjects[hitLayer][hitIndex], 5, extraData, 0, extraData.length);
-            return;
-        }
+        // Copies the hit object's trailing bytes after its 5-byte header.
+        extraData = new byte[blockObjects[hitLayer][hitIndex].length - 5];
+        System.arraycopy(blockObjects[hitLayer][hitIndex], 5, extraData, 0, extraData.length);
     }
 
     public void disableHit()

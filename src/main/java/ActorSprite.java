@@ -803,8 +803,7 @@ public class ActorSprite {
                 if(entityCounters[idx][1] < 0) {
                     // Index wraps modulo the number of waypoints, so paths loop.
                     entityCounters[idx][2] = (byte) ((entityCounters[idx][2] + 1) % (waypoints[idx].length / 3));
-                    entityCounters[idx][3] = (short) ((waypoints[idx][entityCounters[idx][2] * 3] << 4) + 8);
-                    entityCounters[idx][4] = (short) ((waypoints[idx][entityCounters[idx][2] * 3 + 1] << 4) + 8);
+                    headForWaypoint(idx, true, false);
                     entityStates[idx][9] = waypoints[idx][entityCounters[idx][2] * 3
                                     + 2];
                 } else {

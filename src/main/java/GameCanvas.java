@@ -3935,8 +3935,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				targetCamY = (op[2] << 4) + 8 - (screenHeight >> 1);
 				// The wait is 10 frames plus the frames the pan needs at 6 pixels per frame on the
 				// axis with the longer distance.
-				scriptWait = 10 + (Math.abs(camX - targetCamX) > Math.abs(camY - targetCamY)
-						? Math.abs(camX - targetCamX) / 6 : Math.abs(camY - targetCamY) / 6);
+				scriptWait = 10 + Math.max(Math.abs(camX - targetCamX), Math.abs(camY - targetCamY)) / 6;
 				letterbox = true;
 				return false;
 			case 2:
